@@ -21,8 +21,8 @@ public final class GameMIDlet extends MIDlet {
 
     protected final void pauseApp() {
         // only pause while the game itself is running
-        if (GameScreen.gameState == 16) {
-            GameScreen.paused = true;
+        if (GameScreen.gameState == GameScreen.GAME_STATE_IN_GAME) {
+            GameScreen.pauseASAP = true;
         }
     }
 

@@ -186,8 +186,8 @@ public final class gvroad {
             new car((byte) 1, 1),
             new car((byte) 1, 2),
             new car((byte) 1, 3)};
-        // Reads three consecutive names from currentPlayerIndex onward.
-        connected.start_ghost_record(GameScreen.names[GameScreen.currentPlayerIndex], GameScreen.names[GameScreen.currentPlayerIndex + 1], GameScreen.names[GameScreen.currentPlayerIndex + 2]);
+        // The ghost carries the three letters of the current player's name.
+        connected.start_ghost_record(GameScreen.names[GameScreen.currentPlayerIndex * 3], GameScreen.names[GameScreen.currentPlayerIndex * 3 + 1], GameScreen.names[GameScreen.currentPlayerIndex * 3 + 2]);
         ghost_tick = GHOST_TICKCOUNT;
         old_ghostpos = 0;
         ghost_basepos = 0;
