@@ -51,7 +51,7 @@ public class createpng {
             frames[2] = create_image_from_memory(source_width,img_width*6,img_height,img_width*3,img_height,pal_entries,false);
             
             frames[3] = create_image_from_memory(source_width,img_width*6,img_height,0,0,pal_entries,true);
-            frames[5] = create_image_from_memory(source_width,img_width*6,img_height,img_width*3,img_height,pal_entries,false);
+            frames[5] = create_image_from_memory(source_width,img_width*6,img_height,img_width*3,img_height,pal_entries,true);
         
           //move the remaining frames into the top strip of the source data
             for(int i=0;i<img_height;i++)
@@ -66,7 +66,7 @@ public class createpng {
             }
             
            frames[1] = create_image_from_memory(source_width,img_width*6,img_height,0,0,pal_entries,false);   
-           frames[4] = create_image_from_memory(source_width,img_width*6,img_height,0,0,pal_entries,false);
+           frames[4] = create_image_from_memory(source_width,img_width*6,img_height,0,0,pal_entries,true);
             
         } //end if special case of 6 loop sprites
         else {    
@@ -231,8 +231,8 @@ public class createpng {
         // The table is built on the first call only and kept for every later image.
         if (!crc_created) image_create_crc();                     //calculate the CRC table if was not calculated before
 
-        // the header height counts the st_y rows above the written rows as well
-        int total_height = height + st_y;
+        // the header height is the number of rows written
+        int total_height = height;
 
         // Each row takes width + 6 bytes: a 5-byte stored block header, one filter byte and the
         // pixels. Palette entries take 4 bytes each, 3 in PLTE and 1 in tRNS. For example, width
@@ -444,7 +444,7 @@ public class createpng {
             // IDAT chunk crc value, preset CRC register
             crc = -1994818791;
             img[pp++] = (byte) 0xDA;
-            crc = (int) (crc_table[(int) (crc ^ img[pp - 1]) & 0xFF] ^ (crc >> 8));
+            crc = (int) (crc_table[(int) (crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
 
             //
             //
