@@ -791,7 +791,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (i = 0; i < SOUND_FILES.length; i++) {
 
                 createPlayer(i);
-                sounds[i].realize();
 
             }
         } catch (Throwable e) {

@@ -36,7 +36,8 @@ public class DirectGraphics {
 
     /**
      * Fills the polygon row by row (even-odd rule, sampled at each row's centre), blending the
-     * colour's alpha over what is already drawn.
+     * colour's alpha over what is already drawn (an image with alpha is drawn, since the host's
+     * drawRGB neither blends nor clips).
      */
     public void fillPolygon(int[] xs, int xOffset, int[] ys, int yOffset, int n, int argbColor) {
         int top = Integer.MAX_VALUE, bottom = Integer.MIN_VALUE;
@@ -63,7 +64,7 @@ public class DirectGraphics {
                     java.util.Arrays.fill(span, argbColor);
                 }
                 if (w > 0) {
-                    g.drawRGB(span, 0, w, cross[k], y, w, 1, true);
+                    g.drawImage(Image.createRGBImage(span, w, 1, true), cross[k], y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -87,6 +88,6 @@ public class DirectGraphics {
                 rgb[row * width + target] = c;
             }
         }
-        g.drawRGB(rgb, 0, width, x, y, width, height, true);
+        g.drawImage(Image.createRGBImage(rgb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
