@@ -1361,7 +1361,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private static final void checkEndOfMenu() {
         int min = 0;
-        if (currentMenuOptions[0] == 2) {
+        // a leading heading is skipped unless it is the menu's only entry, as in updateMenuState
+        if (currentMenuOptions[0] == 2 && currentMenuOptions.length > 1) {
             if (currentMenu != 6 && currentMenu != 7 && currentMenu != 22) {
                 min = 1;
             }

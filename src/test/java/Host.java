@@ -15,6 +15,9 @@ final class Host {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, CENTRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    /** Where the host keeps record stores: "memory" (gone with the JVM) or "file" (under user.home). */
+    static String rms = "memory";
+
     /** Starts the game with the built JAD's properties, each extra "NAME: value" line replacing or adding one. */
     static void start(String... jadLines) throws Exception {
         StringBuilder jad = new StringBuilder();
@@ -35,7 +38,7 @@ final class Host {
         try (FileWriter out = new FileWriter(file)) {
             out.write(jad.toString());
         }
-        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "208", "208",
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", rms, "--impl", "MidpHttp", "--resizableDevice", "208", "208",
                 "GameMIDlet", "--propertiesjad", file.getPath()});
         waitFor("the splash screen", () -> GameMIDlet.screen != null && GameScreen.gameState != 0);
     }
@@ -44,7 +47,8 @@ final class Host {
     static void startInEnglish(String... jadLines) throws Exception {
         start(jadLines);
         waitFor("the flag menu", () -> GameScreen.gameState == GameScreen.GAME_STATE_IN_MENUS && GameScreen.currentMenu == 8);
-        press(CENTRE);
+        // the menus select with the left soft key (or 5); the centre key only fires nitro in a race
+        press(LEFT_SOFT);
         waitFor("the main menu", () -> GameScreen.currentMenu == 0 && GameScreen.gameState == GameScreen.GAME_STATE_IN_MENUS);
     }
 
@@ -68,6 +72,15 @@ final class Host {
         Thread.sleep(50);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         settle();
+    }
+
+    /** Holds a key down (true) or lets it go (false), as a player drives: the race reads held keys each tick. */
+    static void hold(int key, boolean down) {
+        if (down) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        } else {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        }
     }
 
     static void press(int... keys) throws Exception {
