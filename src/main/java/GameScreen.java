@@ -1232,10 +1232,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     gvroad.countdown == 20) {
                 playSound(SOUND_BEEP);
             } else if (gvroad.countdown == 10) {
-                playSound(SOUND_BEEP);
+                playSound(SOUND_GO);
             }
             // The countdown falls 2 per tick. Each band of 10 therefore lasts 5 ticks, at least
-            // 500 ms. Beeps at 40, 30, 20 and 10 only sound when the starting value is even.
+            // 500 ms. The beeps at 40, 30 and 20 and the go at 10 only sound when the starting
+            // value is even.
             gvroad.countdown = (byte) (gvroad.countdown - 2);
             if (gvroad.countdown > 40) {
                 gvroad.countDownIndex = 0;

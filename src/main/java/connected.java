@@ -357,7 +357,7 @@ public class connected {
         } 
             statusCode = hscores.init(dis);
             // Failure codes match load_ghost: -1 when no view is returned, -2 when the list is
-            // empty. On success last_status is left unchanged.
+            // empty. On success last_status carries the user's rank, as in load_ghost.
             if (statusCode <= 0)
             {
                 last_status = -2;
@@ -377,6 +377,7 @@ public class connected {
 
             user_rank = hscores.usersRanking;
             hiscore = hscores.score[0]; 
+            last_status = user_rank;
             return;
     }
     

@@ -63,18 +63,18 @@ public class GameMenuTest {
         choose(4);
         assertEquals(0, GameScreen.settings[GameScreen.SETTINGS_SOUND]);
         race(0);
-        assertNotEquals("no countdown beep", GameScreen.SOUND_BEEP, GameScreen.previousSound);
+        assertNotEquals("no countdown sound", GameScreen.SOUND_GO, GameScreen.previousSound);
         assertNull(GameScreen.currentSound);
 
-        // sound back on from the pause menu: the next countdown beeps through the host's player
+        // sound back on from the pause menu: the next countdown ends on "go" through the host's player
         Host.press(Host.RIGHT_SOFT);
         Host.waitFor("the pause menu", () -> GameScreen.currentMenu == 13);
         Host.press(Host.DOWN, Host.LEFT_SOFT);
         assertEquals(1, GameScreen.settings[GameScreen.SETTINGS_SOUND]);
         Host.press(Host.DOWN, Host.DOWN, Host.DOWN, Host.LEFT_SOFT, Host.RIGHT_SOFT);
         race(0);
-        assertEquals(GameScreen.SOUND_BEEP, GameScreen.previousSound);
-        assertSame(GameScreen.sounds[GameScreen.SOUND_BEEP], GameScreen.currentSound);
+        assertEquals(GameScreen.SOUND_GO, GameScreen.previousSound);
+        assertSame(GameScreen.sounds[GameScreen.SOUND_GO], GameScreen.currentSound);
         quit();
     }
 

@@ -51,6 +51,7 @@ public class ServicesTest {
         assertEquals("2002      ", new String(connected.network_ghost_name, 0, connected.NETWORK_NAME_LENGTH));
         assertEquals(900, connected.hiscore);
         assertEquals(2, connected.user_rank);
+        assertEquals(2, connected.last_status);
 
         ContentList list = new ContentList();
         assertEquals(2, list.init(ClientServices.getContentList(0, 10, "")));
