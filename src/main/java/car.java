@@ -1368,23 +1368,21 @@ public final class car {
                         newHealthStep < cars[carNo].healthStep1    )
                     {
                         cars[carNo].topSpeedIndex--;
-                        // The byte cast wraps the result into -128..127 before it widens back to
-                        // short.
-                        cars[carNo].accelModifier = (short)(byte)(cars[carNo].accelModifier - 30);
+                        cars[carNo].accelModifier = (short)(cars[carNo].accelModifier - 30);
                     }
                     else
                     if( oldHealthStep >= cars[carNo].healthStep2 &&
                         newHealthStep < cars[carNo].healthStep2   )
                     {
                         cars[carNo].topSpeedIndex--;
-                        cars[carNo].accelModifier = (short)(byte)(cars[carNo].accelModifier - 30);
+                        cars[carNo].accelModifier = (short)(cars[carNo].accelModifier - 30);
                     }
                     else
                     if( oldHealthStep >= cars[carNo].healthStep3 &&
                         newHealthStep < cars[carNo].healthStep3 )
                     {
                         cars[carNo].topSpeedIndex--;
-                        cars[carNo].accelModifier = (short)(byte)(cars[carNo].accelModifier - 30);
+                        cars[carNo].accelModifier = (short)(cars[carNo].accelModifier - 30);
                     }
                 }
             }
@@ -1632,9 +1630,9 @@ public final class car {
         int nearest_object = gvroad.nearest_object;
         int active_objects = gvroad.active_objects;
 
-        // Objects already passed are skipped first. The next loop tests those within 30 of the car
-        // along the course.
-        while(active_objects > 0 && gvroad.object_pos_on_road[nearest_object] < car_course_pos)
+        // Objects more than 30 behind are skipped first. The next loop tests those within 30 of the
+        // car along the course.
+        while(active_objects > 0 && gvroad.object_pos_on_road[nearest_object] <= car_course_pos - car_coll_height)
         {
             nearest_object++;
             active_objects--;

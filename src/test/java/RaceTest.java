@@ -96,7 +96,7 @@ public class RaceTest {
         });
         assertEquals(26600, gvroad.endCoursePos);
         assertEquals(1, car.place);
-        assertTrue("cash picked up", pickups > 0);
+        assertEquals("every pickup on the centre line", 200, pickups);
         long time = gvroad.finalTime;
         Host.waitFor("the race to end", () -> GameScreen.gameState == GameScreen.GAME_STATE_IN_MENUS);
         assertEquals("first prize and pickups", 250 + pickups, GameScreen.cash[0]);
