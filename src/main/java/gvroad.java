@@ -970,13 +970,11 @@ public final class gvroad {
                         ghostscale = NUMBER_OF_CAR_FRAMES - 1;
                     }
                     ghostScale = (short) ghostscale;
-                    if (backdrop_screen_y < height) {
-                        ghostY = backdrop_screen_y - car.car_image_heights[0][ghostscale];
-                        // ghost_x carries the lateral position times 256, so shifting by 14 gives
-                        // the same 1/64 half-width scale that objects use.
-                        ghostX += (int) (mapXOffset[i] * (int) ghost_x) >> 14;
-                        ghostX -= (int) (mysizes[5][(int) ghostScale * 2]) >> 1;
-                    }
+                    ghostY = backdrop_screen_y - car.car_image_heights[0][ghostscale];
+                    // ghost_x carries the lateral position times 256, so shifting by 14 gives
+                    // the same 1/64 half-width scale that objects use.
+                    ghostX += (int) (mapXOffset[i] * (int) ghost_x) >> 14;
+                    ghostX -= (int) (mysizes[13][(int) ghostScale * 2]) >> 1;
                     g.setClip(0, 0, width, height);
                     g.clipRect(0, 0, width, height);
                     drawPixelsFromShort(g, myImage[13][ghostScale], ghostX, ghostY, mysizes[13][ghostScale * 2], mysizes[13][ghostScale * 2 + 1], 0);

@@ -127,6 +127,12 @@ public class ConnectedPlayTest {
             Host.press(Host.LEFT);
         }
         Host.press(Host.LEFT_SOFT);
+        // on the grid the ghost waits level with the player, drawn at the bottom on its lane
+        Host.waitFor("the ghost on the grid", () -> {
+            int row = gvroad.ghost_basepos + car.car_coll_height - gvroad.course_pos;
+            return gvroad.starting && gvroad.ghostY == gvroad.mapY[row] + 128 - car.car_image_heights[0][gvroad.ghostScale]
+                    && gvroad.ghostX + (gvroad.mysizes[13][gvroad.ghostScale * 2] >> 1) == gvroad.mapXMiddle[row] + (gvroad.mapXOffset[row] * gvroad.ghost_base_leftright >> 14);
+        });
 
         // the ghost is followed sample by sample while the player starts late, lets it lead and
         // passes it in the faster car
