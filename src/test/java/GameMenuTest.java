@@ -50,10 +50,7 @@ public class GameMenuTest {
 
     /** Quits the race from the pause menu and goes back to the game menu. */
     static void quit() throws Exception {
-        Host.press(Host.RIGHT_SOFT);
-        Host.waitFor("the pause menu", () -> GameScreen.currentMenu == 13);
-        Host.press(Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.LEFT_SOFT);
-        assertEquals(7, GameScreen.currentMenu);
+        Host.quitRace();
         Host.press(Host.RIGHT_SOFT);
         assertEquals(10, GameScreen.currentMenu);
     }

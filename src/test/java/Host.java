@@ -83,6 +83,14 @@ final class Host {
         }
     }
 
+    /** Pauses the race with the right soft key and quits it from the pause menu, back to the track list. */
+    static void quitRace() throws Exception {
+        press(RIGHT_SOFT);
+        waitFor("the pause menu", () -> GameScreen.currentMenu == 13);
+        press(DOWN, DOWN, DOWN, DOWN, LEFT_SOFT);
+        waitFor("the track list", () -> GameScreen.currentMenu == 7 && GameScreen.gameState == GameScreen.GAME_STATE_IN_MENUS);
+    }
+
     static void press(int... keys) throws Exception {
         for (int key : keys) {
             press(key);

@@ -58,13 +58,6 @@ public class RaceTest {
         Host.waitFor("the countdown", () -> !gvroad.starting);
     }
 
-    static void quitRace() throws Exception {
-        Host.press(Host.RIGHT_SOFT);
-        Host.waitFor("the pause menu", () -> GameScreen.currentMenu == 13);
-        Host.press(Host.DOWN, Host.DOWN, Host.DOWN, Host.DOWN, Host.LEFT_SOFT);
-        Host.waitFor("the track list", () -> GameScreen.currentMenu == 7 && GameScreen.gameState == GameScreen.GAME_STATE_IN_MENUS);
-    }
-
     @Test
     public void a_trackSelectBrowsesAndALockedTrackDoesNothing() throws Exception {
         Host.press(Host.LEFT_SOFT);
@@ -115,10 +108,10 @@ public class RaceTest {
         startRace();
         assertEquals("the fee", cash - 50, GameScreen.cash[0]);
         assertEquals(1, GameScreen.tracksPayed[0]);
-        quitRace();
+        Host.quitRace();
         startRace();
         assertEquals("no second fee", cash - 50, GameScreen.cash[0]);
-        quitRace();
+        Host.quitRace();
     }
 
     @Test
