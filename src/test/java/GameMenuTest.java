@@ -19,9 +19,7 @@ public class GameMenuTest {
 
     @BeforeClass
     public static void newPlayer() throws Exception {
-        Host.startInEnglish();
-        Host.press(Host.LEFT_SOFT, Host.LEFT_SOFT);
-        Host.press(Host.DOWN, Host.RIGHT, Host.RIGHT, Host.RIGHT, Host.LEFT_SOFT);
+        Host.startAsNewPlayer();
         assertEquals(10, GameScreen.currentMenu);
     }
 

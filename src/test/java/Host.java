@@ -52,6 +52,13 @@ final class Host {
         waitFor("the main menu", () -> GameScreen.currentMenu == 0 && GameScreen.gameState == GameScreen.GAME_STATE_IN_MENUS);
     }
 
+    /** Starts in English and begins a new game in the first slot named "BAA", reaching the game menu. */
+    static void startAsNewPlayer() throws Exception {
+        startInEnglish();
+        press(LEFT_SOFT, LEFT_SOFT);
+        press(DOWN, RIGHT, RIGHT, RIGHT, LEFT_SOFT);
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

@@ -17,9 +17,7 @@ public class RaceTest {
 
     @BeforeClass
     public static void newPlayer() throws Exception {
-        Host.startInEnglish();
-        Host.press(Host.LEFT_SOFT, Host.LEFT_SOFT);
-        Host.press(Host.DOWN, Host.RIGHT, Host.RIGHT, Host.RIGHT, Host.LEFT_SOFT);
+        Host.startAsNewPlayer();
         assertEquals("BAA", new String(GameScreen.names, 0, 3));
         assertEquals(10, GameScreen.currentMenu);
     }
