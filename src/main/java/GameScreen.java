@@ -283,7 +283,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     protected static int hintPosition = 0;
     protected static int widthright = 0;
     protected static int widthleft = 0;
-    protected static boolean isMenuResourcesLoaded = false;
+    protected static volatile boolean isMenuResourcesLoaded = false;
     /**
      * Left margin per menu id. Wrapped page text uses 208 minus twice this margin: 204 px for menu
      * 5.
@@ -1177,12 +1177,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Adds 10000 cash and sets both track counters to 11, saving each changed store, then clears
-     * the digit buffer. checkingCheats blocks a second # press meanwhile.
+     * When the last four digits typed are cheatCode, adds 10000 cash and sets both track counters
+     * to 11, saving each changed store; either way it then clears the digit buffer. checkingCheats
+     * blocks a second # press meanwhile.
      */
     private static void enableCheatModes() {
         checkingCheats = true;
+        // The last four digits typed start at currentCheatDigit, where the next one would go.
         boolean correct = true;
+        for (int i = 0; i < cheatCode.length; i++) {
+            correct &= currentCheat[(currentCheatDigit + i) % currentCheat.length] == cheatCode[i];
+        }
         if (correct) {
             cash[currentPlayerIndex] += 10000;
             writeRecord(RMS_PLAYER_MONEY);
@@ -3218,7 +3223,7 @@ public static final void setMenus() {
             dis = new DataInputStream(c.getResourceAsStream("/" + paletteFilenames[i]));
             // A palette file is an int length followed by that many bytes.
             paletteData = new byte[dis.readInt()];
-            dis.read(paletteData);
+            dis.readFully(paletteData);
             dis.close();
             outputImages[i] = GameScreen.reconstructPNG(imageData, imageDataFromPosition, paletteData);
         }
@@ -3457,7 +3462,10 @@ public static final void setMenus() {
             dis = new DataInputStream(Class.forName("GameMIDlet").getResourceAsStream("/t" + trTrack + ".bin"));
             // The track data fills map_data from 0, up to 1300 bytes, and the byte count read
             // marks where the course objects begin.
-            int read = dis.read(gvroad.map_data, 0, (int) 1300);
+            int read = 0, count;
+            while (read < 1300 && (count = dis.read(gvroad.map_data, read, 1300 - read)) > 0) {
+                read += count;
+            }
             dis.close();
             gvroad.course_obj_base_pos = read;
             gvroad.course_obj_array_pos = read;
@@ -3467,7 +3475,9 @@ public static final void setMenus() {
             int pos = 1300;            
             // Course objects fill the rest of the 1300 bytes. Example: a 900-byte track leaves
             // room for up to 400 object bytes at 900 to 1299.
-            dis.read(gvroad.map_data, gvroad.course_obj_base_pos, pos - gvroad.course_obj_base_pos);
+            while (read < pos && (count = dis.read(gvroad.map_data, read, pos - read)) > 0) {
+                read += count;
+            }
             dis.close();
             
             updateLoadingBar(128);

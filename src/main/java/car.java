@@ -42,7 +42,7 @@ public final class car {
     private byte bodyModifer = 0;
 
     // Sink timer
-    private static byte sinkCounter = 5;
+    private byte sinkCounter = 5;
 
     // Object collision box size
     private static byte car_coll_width = 14;
@@ -389,7 +389,7 @@ public final class car {
      */
     protected final void paint(javax.microedition.lcdui.Graphics g)
     {
-        // sinkCounter is static, so every car shares it. It counts up once per paint after the
+        // sinkCounter is kept per car. It counts up once per paint after the
         // sideways push has finished. Past 5 it is held at 5 and the car is marked wiped out.
         if(isSinking && reposCounter == 0)
         {

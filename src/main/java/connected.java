@@ -365,15 +365,15 @@ public class connected {
                 return;
             }
 
-            // The top entry's name is written into network_ghost_name.
+            // The top entry's name is written into network_hiscore_name.
             int nameLength = hscores.name[0].length();
             for (int i = 0; i < NETWORK_NAME_LENGTH; i++)
-                network_ghost_name[i] = ' ';
+                network_hiscore_name[i] = ' ';
 
             // truncate the name if need to
             if (nameLength > NETWORK_NAME_LENGTH)
                 nameLength = NETWORK_NAME_LENGTH;
-            hscores.name[0].getChars(0, nameLength, network_ghost_name, 0);
+            hscores.name[0].getChars(0, nameLength, network_hiscore_name, 0);
 
             user_rank = hscores.usersRanking;
             hiscore = hscores.score[0]; 

@@ -99,7 +99,7 @@ public class createpng {
 
         // The first two bytes give the entry count, high byte first. Each entry then takes two
         // bytes from offset 2 on.
-        pal_entries = (int) ((pal_data[0] << 8) + (int)pal_data[1]);
+        pal_entries = (int) (((pal_data[0] & 0xFF) << 8) + (pal_data[1] & 0xFF));
 
         image_palette = new byte[pal_entries * 4];
 

@@ -756,7 +756,7 @@ public final class gvroad {
             // Progress since the last sample is stored in units of 4 and clamped to one byte.
             // old_ghostpos only advances by the recorded amount, so the remainder carries into the
             // next sample.
-            char ghostnextpos = (char) ((car.cars[0].car_course_pos - old_ghostpos) / 4);
+            int ghostnextpos = (car.cars[0].car_course_pos - old_ghostpos) / 4;
             if (ghostnextpos < 0) {
                 ghostnextpos = 0;
             }

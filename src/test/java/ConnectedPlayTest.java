@@ -119,7 +119,7 @@ public class ConnectedPlayTest {
     public void c_job19_racingAgainstTheDownloadedGhost() throws Exception {
         char[] ghost = GameScreen.downloadedGhosts[0];
         // the game's cheat pays for the chop shop's five engine upgrades; then the first track again
-        Host.press(Host.RIGHT_SOFT, '#', Host.DOWN, Host.LEFT_SOFT);
+        Host.press(Host.RIGHT_SOFT, '1', '9', '6', '7', '#', Host.DOWN, Host.LEFT_SOFT);
         Host.press(Host.LEFT_SOFT, Host.LEFT_SOFT, Host.LEFT_SOFT, Host.LEFT_SOFT, Host.LEFT_SOFT, Host.RIGHT_SOFT);
         assertEquals(5, GameScreen.cars[0][0]);
         Host.press(Host.LEFT_SOFT);

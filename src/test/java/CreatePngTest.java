@@ -9,7 +9,8 @@ import org.junit.Test;
 
 public class CreatePngTest {
 
-    static final int ENTRIES = 40;
+    /** Above 127, so the count's low byte reads negative as a signed byte. */
+    static final int ENTRIES = 200;
 
     /** ARGB 4444 palette: entry 0 clear, entry i alpha 15, red i & 15, green i >> 4, blue 15 - (i & 15). */
     static byte[] palette() {

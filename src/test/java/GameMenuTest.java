@@ -75,6 +75,8 @@ public class GameMenuTest {
 
     @Test
     public void b_fourDigitsAndHashGiveCashAndOpenEveryTrack() throws Exception {
+        Host.press('1', '9', '6', '8', '#');
+        assertEquals("a wrong code gives nothing", 0, GameScreen.cash[0]);
         Host.press('1', '9', '6', '7', '#');
         assertEquals(10000, GameScreen.cash[0]);
         choose(0);

@@ -63,7 +63,7 @@ public class MenuTest {
         assertEquals(10, GameScreen.currentMenu);
         assertEquals("BCA", name(0));
 
-        Host.press('#');
+        Host.press('1', '9', '6', '7', '#');
         assertEquals("the cheat gave the slot cash", 10000, GameScreen.cash[0]);
         Host.press(Host.RIGHT_SOFT);
         choose(0);

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -77,6 +79,24 @@ public class RaceTest {
         assertEquals(4, gvroad.activeCars);
         Host.waitFor("the first place count", () -> car.place > 0);
         assertTrue("the grid puts two cars ahead", car.place > 1);
+
+        // the slowest rival's acceleration of -120 drops by 30 at its first damage threshold
+        car rival = car.cars[3];
+        assertEquals((short) -120, field(rival, "accelModifier", null));
+        field(rival, "health", 15);
+        field(rival, "isDamaged", true);
+        Host.waitFor("the damage", () -> (int) field(rival, "health", null) == 14);
+        assertEquals((short) -150, field(rival, "accelModifier", null));
+    }
+
+    /** Reads a car's private field, setting it first when a value is given. */
+    static Object field(car c, String name, Object value) throws Exception {
+        Field f = car.class.getDeclaredField(name);
+        f.setAccessible(true);
+        if (value != null) {
+            f.set(c, value);
+        }
+        return f.get(c);
     }
 
     @Test

@@ -38,7 +38,7 @@ public class SavedDataTest {
         MenuTest.choose(0);
         MenuTest.choose(1);
         Host.press(Host.UP, Host.RIGHT, Host.UP, Host.UP, Host.LEFT, Host.LEFT, Host.LEFT_SOFT);
-        Host.press('#');
+        Host.press('1', '9', '6', '7', '#');
         MenuTest.choose(1);
         Host.press(Host.RIGHT, Host.LEFT_SOFT, Host.RIGHT_SOFT, Host.RIGHT_SOFT);
         assertTrue(GameScreen.updateHighScores());

@@ -48,7 +48,7 @@ public class ServicesTest {
         assertEquals("ACE", view.metaData[1]);
 
         connected.load_hiscore();
-        assertEquals("2002      ", new String(connected.network_ghost_name, 0, connected.NETWORK_NAME_LENGTH));
+        assertEquals("2002      ", new String(connected.network_hiscore_name, 0, connected.NETWORK_NAME_LENGTH));
         assertEquals(900, connected.hiscore);
         assertEquals(2, connected.user_rank);
         assertEquals(2, connected.last_status);
