@@ -16,7 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 import unity.ClientServices;
 import unity.HighScoreView;
@@ -195,8 +194,8 @@ public class ConnectedPlayTest {
      * stays queued until the next key and the host's settle, which waits for it, is not used.
      */
     private static void backToGhostMenu() throws Exception {
-        key(Host.LEFT_SOFT, true);
-        key(Host.LEFT_SOFT, false);
+        Host.hold(Host.LEFT_SOFT, true);
+        Host.hold(Host.LEFT_SOFT, false);
         Host.waitFor("the ghost menu", () -> GameScreen.currentMenu == 22);
         Thread.sleep(250);
     }
@@ -220,14 +219,6 @@ public class ConnectedPlayTest {
         return new DataInputStream(new ByteArrayInputStream(data));
     }
 
-    private static void key(int key, boolean down) {
-        if (down) {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        } else {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        }
-    }
-
     /**
      * Drives the race that is starting as a player would: accelerates once the countdown is over
      * and the given wait has passed, and steers for the nearest clear line through the objects and
@@ -247,17 +238,17 @@ public class ConnectedPlayTest {
             boolean over = gvroad.ending || gvroad.wipeout;
             if (accelerating != (!over && System.currentTimeMillis() >= go)) {
                 accelerating = !accelerating;
-                key(Host.UP, accelerating);
+                Host.hold(Host.UP, accelerating);
             }
             int x = car.cars[0].car_track_pos >> 8;
             int line = clearLine(x);
             int want = over ? 0 : x > line + 3 ? Host.LEFT : x < line - 3 ? Host.RIGHT : 0;
             if (want != steer) {
                 if (steer != 0) {
-                    key(steer, false);
+                    Host.hold(steer, false);
                 }
                 if (want != 0) {
-                    key(want, true);
+                    Host.hold(want, true);
                 }
                 steer = want;
             }

@@ -23,17 +23,9 @@ public class GameMenuTest {
         assertEquals(10, GameScreen.currentMenu);
     }
 
-    /** Moves down the current menu to the entry and selects it. */
-    static void choose(int entry) throws Exception {
-        for (int i = 0; i < 12 && GameScreen.currentMenuIndex != entry; i++) {
-            Host.press(Host.DOWN);
-        }
-        Host.press(Host.LEFT_SOFT);
-    }
-
     /** From the game menu, races the track that many places left of where the list opens. */
     static void race(int left) throws Exception {
-        choose(0);
+        MenuTest.choose(0);
         assertEquals(7, GameScreen.currentMenu);
         for (int i = 0; i < left; i++) {
             Host.press(Host.LEFT);
@@ -55,7 +47,7 @@ public class GameMenuTest {
 
     @Test
     public void a_soundOffPlaysNothing() throws Exception {
-        choose(4);
+        MenuTest.choose(4);
         assertEquals(0, GameScreen.settings[GameScreen.SETTINGS_SOUND]);
         race(0);
         assertNotEquals("no countdown sound", GameScreen.SOUND_GO, GameScreen.previousSound);
@@ -79,7 +71,7 @@ public class GameMenuTest {
         assertEquals("a wrong code gives nothing", 0, GameScreen.cash[0]);
         Host.press('1', '9', '6', '7', '#');
         assertEquals(10000, GameScreen.cash[0]);
-        choose(0);
+        MenuTest.choose(0);
         assertEquals("the list opens on the last track", 11, GameScreen.currentMenuIndex);
         for (int track = 0; track < 12; track++) {
             assertFalse(GameScreen.isTrackLocked(track, false));
@@ -89,7 +81,7 @@ public class GameMenuTest {
 
     @Test
     public void c_aChallengeTrackShowsTheRivalThenRacesTwoCars() throws Exception {
-        choose(0);
+        MenuTest.choose(0);
         for (int i = 0; i < 9; i++) {
             Host.press(Host.LEFT);
         }
@@ -108,7 +100,7 @@ public class GameMenuTest {
 
     @Test
     public void d_theChopShopSellsUpgradesThatChangeTheCar() throws Exception {
-        choose(1);
+        MenuTest.choose(1);
         assertEquals(6, GameScreen.currentMenu);
         Host.press(Host.LEFT_SOFT);
         assertEquals(1, GameScreen.cars[0][0]);
