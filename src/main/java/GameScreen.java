@@ -24,7 +24,7 @@ import unity.CoreServices;
  * first loads resources and the second runs the tick loop. Key callbacks and both threads share
  * the static fields below, so state changes can arrive from any of them.
  */
-public final class GameScreen extends FullCanvas implements Runnable {
+public final class GameScreen extends FullCanvas implements Runnable, iGameConstants {
     
    public static String tmpString = "";
     
@@ -242,10 +242,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     protected static byte localMenuIndex = 0;
     protected static byte lastTrack = 0;
     /**
-     * 21 means no pending command. processMenuCommands() does nothing while it is set, and it
-     * resets to 21 after handling any other command.
+     * CMD_NONE means no pending command. processMenuCommands() does nothing while it is set, and
+     * it resets to CMD_NONE after handling any other command.
      */
-    protected static byte currentCommand = 21;
+    protected static byte currentCommand = CMD_NONE;
     protected static final int headingColour = 0x4080f0;
     protected static final int hightlightColour = 0xf0f0f0;
     protected static final int backgroundColour = 0x708090;
@@ -342,7 +342,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Command issued by the right soft key (-7) in each menu.
      */
     protected static final byte[] MENU_RIGHT_SOFT_COMMANDS = {
-        21, 22, 22, 22, 12, 21, 12, 12, 21, 12, 22, 21, 21, 21, 12, 12, 43, 21, 21, 21, 21, 21, 12,
+        CMD_NONE, CMD_MAIN_MENU, CMD_MAIN_MENU, CMD_MAIN_MENU, CMD_BACK, CMD_NONE, CMD_BACK, CMD_BACK, CMD_NONE, CMD_BACK, CMD_MAIN_MENU, CMD_NONE, CMD_NONE, CMD_NONE, CMD_BACK, CMD_BACK, CMD_POST_LATER, CMD_NONE, CMD_NONE, CMD_NONE, CMD_NONE, CMD_NONE, CMD_BACK,
     };
     
     /**
@@ -350,59 +350,59 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * navigation allows.
      */
     protected static final byte[][] MENU_COMMANDS = {
-        {0, 24, 2, 29, 4, 5, 6,},
-        {14, 15, 35, 37, 22,},
-        {21, 11, 11, 11, 23,},
-        {1, 1, 1, 1,},
-        {17, 17, 17, 17, 17, 17, 17, 21,},
-        {12,},
-        {28, 28, 28, 28, 28,},
-        {27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27, 27,},
-        {36, 36, 36, 36, 36,},
-        {33,},
-        {26, 20, 38, 4, 14,},
-        {12,},
-        {30,},
-        {30, 14, 35, 4, 31,},
-        {6,},
-        {27,},
-        {39,},
-        {26,},
-        {48,},
-        {49,},
-        {48,},
-        {49,},
-        {39, 40, 41, 42,},
+        {CMD_NEW_GAME, CMD_SHOW_PLAYERS, CMD_SETUP, CMD_HIGH_SCORE, CMD_HELP, CMD_ABOUT, CMD_EXIT,},
+        {CMD_SOUND, CMD_MUSIC, CMD_AUTO_CENTER, CMD_CONNECTED, CMD_MAIN_MENU,},
+        {CMD_NONE, CMD_CURSOR_SELECT, CMD_CURSOR_SELECT, CMD_CURSOR_SELECT, CMD_SAVE_NAME,},
+        {CMD_LOAD_GAME, CMD_LOAD_GAME, CMD_LOAD_GAME, CMD_LOAD_GAME,},
+        {CMD_NEXT_HELP, CMD_NEXT_HELP, CMD_NEXT_HELP, CMD_NEXT_HELP, CMD_NEXT_HELP, CMD_NEXT_HELP, CMD_NEXT_HELP, CMD_NONE,},
+        {CMD_BACK,},
+        {CMD_UPGRADE, CMD_UPGRADE, CMD_UPGRADE, CMD_UPGRADE, CMD_UPGRADE,},
+        {CMD_RACE, CMD_RACE, CMD_RACE, CMD_RACE, CMD_RACE, CMD_RACE, CMD_RACE, CMD_RACE, CMD_RACE, CMD_RACE, CMD_RACE, CMD_RACE,},
+        {CMD_LOAD_LANGUAGE, CMD_LOAD_LANGUAGE, CMD_LOAD_LANGUAGE, CMD_LOAD_LANGUAGE, CMD_LOAD_LANGUAGE,},
+        {CMD_OVERWRITE,},
+        {CMD_SHOW_TRACKS, CMD_SHOP, CMD_CONNECTED_MENU, CMD_HELP, CMD_SOUND,},
+        {CMD_BACK,},
+        {CMD_RESUME,},
+        {CMD_RESUME, CMD_SOUND, CMD_AUTO_CENTER, CMD_HELP, CMD_QUIT_RACE,},
+        {CMD_EXIT,},
+        {CMD_RACE,},
+        {CMD_UPLOAD,},
+        {CMD_SHOW_TRACKS,},
+        {CMD_QUIT_UPLOAD,},
+        {CMD_QUIT_DOWNLOAD,},
+        {CMD_QUIT_UPLOAD,},
+        {CMD_QUIT_DOWNLOAD,},
+        {CMD_UPLOAD, CMD_DOWNLOAD_TOP, CMD_DOWNLOAD_NEXT, CMD_ACTIVATE_GHOST,},
     };
 
     /**
-     * Per entry: 1 shows an on/off label, 2 is a heading drawn highlighted that cannot be
-     * selected, and 5 is one letter of the name entry.
+     * Per entry: ITM_OPTION shows an on/off label, ITM_TEXT is a heading drawn highlighted that
+     * cannot be selected, and ITM_INITIAL is one letter of the name entry.
      */
     protected static final byte[][] MENU_OPTIONS = {
-        {0, 0, 0, 0, 0, 0, 0, 0,},
-        {1, 1, 1, 1, 0,},
-        {2, 5, 5, 5, 0,},
-        {6, 6, 6, 6,},
-        {4, 4, 4, 4,},
-        {2,},
-        {2, 2, 2, 2, 2,},
-        {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,},
-        {0, 0, 0, 0, 0,},
-        {2,},
-        {0, 0, 0, 0, 1,},
-        {6,},
-        {2,},
-        {0, 1, 1, 0, 0,},
-        {2,},
-        {2,},
-        {2, 2,},
-        {2,},
-        {2,},
-        {2,},
-        {2,},
-        {2,},
-        {0, 0, 0, 1,},
+        {ITM_LINK, ITM_LINK, ITM_LINK, ITM_LINK, ITM_LINK, ITM_LINK, ITM_LINK, ITM_LINK,},
+        {ITM_OPTION, ITM_OPTION, ITM_OPTION, ITM_OPTION, ITM_LINK,},
+        {ITM_TEXT, ITM_INITIAL, ITM_INITIAL, ITM_INITIAL, ITM_LINK,},
+        {ITM_LIST, ITM_LIST, ITM_LIST, ITM_LIST,},
+        {ITM_PAGE, ITM_PAGE, ITM_PAGE, ITM_PAGE,},
+        {ITM_TEXT,},
+        {ITM_TEXT, ITM_TEXT, ITM_TEXT, ITM_TEXT, ITM_TEXT,},
+        {ITM_LINK, ITM_LINK, ITM_LINK, ITM_LINK, ITM_LINK, ITM_LINK, ITM_LINK, ITM_LINK, ITM_LINK, ITM_LINK, ITM_LINK, ITM_LINK,},
+        {ITM_LINK, ITM_LINK, ITM_LINK, ITM_LINK, ITM_LINK,},
+        {ITM_TEXT,},
+        {ITM_LINK, ITM_LINK, ITM_LINK, ITM_LINK, ITM_OPTION,},
+        {ITM_LIST,},
+        {ITM_TEXT,},
+        {ITM_LINK, ITM_OPTION, ITM_OPTION, ITM_LINK, ITM_LINK,},
+        {ITM_TEXT,},
+        {ITM_TEXT,},
+        {ITM_TEXT, ITM_TEXT,},
+        {ITM_TEXT,},
+        {ITM_TEXT,},
+        {ITM_TEXT,},
+        {ITM_TEXT,},
+        {ITM_TEXT,},
+        {ITM_LINK, ITM_LINK, ITM_LINK, ITM_OPTION,},
     };
     
     protected static Vector vHelpPage = null;
@@ -553,28 +553,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Menu string arrays are sized only on the first load, and later loads refill them. Menu 8
         // is nulled so this pass reads nothing for it, and menu 15 gets none.
         if (firstTime) {
-            MENU_TEXT[0] = new String[7];
-            MENU_TEXT[1] = new String[5];
-            MENU_TEXT[2] = new String[5];
-            MENU_TEXT[3] = new String[1];
-            MENU_TEXT[4] = new String[8];
-            MENU_TEXT[23] = new String[6];
-            MENU_TEXT[5] = new String[1];
-            MENU_TEXT[6] = new String[5];            
-            MENU_TEXT[7] = new String[12];
-            MENU_TEXT[8] = null;
-            MENU_TEXT[9] = new String[1];
-            MENU_TEXT[10] = new String[5];
-            MENU_TEXT[11] = new String[1];
-            MENU_TEXT[12] = new String[1];
-            MENU_TEXT[13] = new String[5];
-            MENU_TEXT[14] = new String[1];
-            MENU_TEXT[16] = new String[2];
-            MENU_TEXT[17] = new String[1];
-            MENU_TEXT[18] = new String[3];
-            MENU_TEXT[19] = new String[1];
-            MENU_TEXT[20] = new String[1];
-            MENU_TEXT[21] = new String[1];
+            MENU_TEXT[MENU_FRONT] = new String[7];
+            MENU_TEXT[MENU_SETUP] = new String[5];
+            MENU_TEXT[MENU_ENTER_NAME] = new String[5];
+            MENU_TEXT[MENU_LOAD_GAME] = new String[1];
+            MENU_TEXT[MENU_HELP] = new String[8];
+            MENU_TEXT[MENU_HELP2] = new String[6];
+            MENU_TEXT[MENU_ABOUT] = new String[1];
+            MENU_TEXT[MENU_SHOP] = new String[5];            
+            MENU_TEXT[MENU_TRACK_SELECT] = new String[12];
+            MENU_TEXT[MENU_FLAG] = null;
+            MENU_TEXT[MENU_ARE_YOU_SURE] = new String[1];
+            MENU_TEXT[MENU_GAME_MENU] = new String[5];
+            MENU_TEXT[MENU_HIGH_SCORE] = new String[1];
+            MENU_TEXT[MENU_SUSPENDED] = new String[1];
+            MENU_TEXT[MENU_PAUSED] = new String[5];
+            MENU_TEXT[MENU_EXIT_CHECK] = new String[1];
+            MENU_TEXT[MENU_NEW_RECORD_POST] = new String[2];
+            MENU_TEXT[MENU_POST_LATER] = new String[1];
+            MENU_TEXT[MENU_UPLOAD_SUCCESS] = new String[3];
+            MENU_TEXT[MENU_DOWNLOAD_SUCCESS] = new String[1];
+            MENU_TEXT[MENU_UPLOAD_FAIL] = new String[1];
+            MENU_TEXT[MENU_DOWNLOAD_FAIL] = new String[1];
         }
 
         // Menus 0 to 14 are read in index order. Menus 16 to 21 and 23 come later in the file.
@@ -587,7 +587,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         // The ghost menu shows the same track names as the track list.
-        MENU_TEXT[22] = MENU_TEXT[7];
+        MENU_TEXT[MENU_CONNECTED] = MENU_TEXT[MENU_TRACK_SELECT];
         GameScreen.pauseText = dis.readUTF();
         GameScreen.tauntText1 = dis.readUTF();
         GameScreen.tauntText2 = dis.readUTF();
@@ -631,9 +631,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         GameScreen.CONNECTED_TICKER_TEXT1 = dis.readUTF();
         GameScreen.CONNECTED_TICKER_TEXT2 = dis.readUTF();
 
-        if (null != MENU_TEXT[23]) {
-            for (int j = 0; j < MENU_TEXT[23].length; j++) {
-                MENU_TEXT[23][j] = dis.readUTF();
+        if (null != MENU_TEXT[MENU_HELP2]) {
+            for (int j = 0; j < MENU_TEXT[MENU_HELP2].length; j++) {
+                MENU_TEXT[MENU_HELP2][j] = dis.readUTF();
             }
         }
 
@@ -641,7 +641,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (null != GameScreen.MENU_TEXT[i]) {
                 // Menu 3 has one text entry but four selectable slots, so its flags are sized by
                 // its command list.
-                if (i==3) GameScreen.MENU_ACTIVE[i] = new boolean[GameScreen.MENU_COMMANDS[i].length];
+                if (i == MENU_LOAD_GAME) GameScreen.MENU_ACTIVE[i] = new boolean[GameScreen.MENU_COMMANDS[i].length];
                 else GameScreen.MENU_ACTIVE[i] = new boolean[GameScreen.MENU_TEXT[i].length];
                 
                 for (int j = 0; j < GameScreen.MENU_ACTIVE[i].length; j++) {
@@ -652,12 +652,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         tmpString+="C";
         // Menu and item flags start active. These entries are switched off, and two more are
         // switched off when there is no connection.
-        GameScreen.MENU_ACTIVE[1][1] = false;
+        GameScreen.MENU_ACTIVE[MENU_SETUP][1] = false;
                     
         if (!connected.active) {
             tmpString+="D";
-            GameScreen.MENU_ACTIVE[10][2] = false;
-            GameScreen.MENU_ACTIVE[1][3] = false;
+            GameScreen.MENU_ACTIVE[MENU_GAME_MENU][2] = false;
+            GameScreen.MENU_ACTIVE[MENU_SETUP][3] = false;
         }
         dis.close();
         dis = null;
@@ -838,7 +838,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 for (int i = 0; i < FLAG_TEXT.length; i++) {
                     FLAG_TEXT[i] = dis.readUTF();
                 }
-                GameScreen.MENU_TEXT[8] = FLAG_TEXT;
+                GameScreen.MENU_TEXT[MENU_FLAG] = FLAG_TEXT;
                 
                 dis.close();
                 dis = null;
@@ -961,14 +961,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     currentSound = null;
                 } catch (Exception e) { }
             }
-            if (null != MENU_TEXT[12]) {
+            if (null != MENU_TEXT[MENU_SUSPENDED]) {
                 if (gameState == GAME_STATE_IN_GAME) {
-                    updateMenuState((byte) 13);
-                } else if (gameState == GAME_STATE_IN_MENUS && currentMenu != 13) {
-                    updateMenuState((byte) 12);
+                    updateMenuState(MENU_PAUSED);
+                } else if (gameState == GAME_STATE_IN_MENUS && currentMenu != MENU_PAUSED) {
+                    updateMenuState(MENU_SUSPENDED);
                 }
                 updateGameState(GAME_STATE_IN_MENUS);
-                updateCommand((byte) 32);
+                updateCommand(CMD_PAUSE);
 
             }
         }
@@ -976,24 +976,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Rewrites some commands by context before queueing them. A left select after a new high score
-     * goes to the track list (26). A select in the track list becomes no action (21) on a locked
-     * track, or the challenge page (34) on a track with an opponent.
+     * goes to the track list. A select in the track list becomes no action on a locked track, or
+     * the challenge page on a track with an opponent.
      */
     protected static final void updateCommand(byte aCommand) {
-        if (currentMenu == 11 && aCommand == 12) {
+        if (currentMenu == MENU_HIGH_SCORE && aCommand == CMD_BACK) {
             if (isNewHighScore) {
                 isNewHighScore = false;
-                aCommand = 26;
+                aCommand = CMD_SHOW_TRACKS;
             }
         }
         
         
-        if (currentMenu == 7 && aCommand == 27){
+        if (currentMenu == MENU_TRACK_SELECT && aCommand == CMD_RACE){
                 if (isTrackLocked(currentMenuIndex, false)){
-                aCommand = 21;
+                aCommand = CMD_NONE;
                 }
                 else if (trOpponent[currentMenuIndex] != 0){
-                    aCommand = 34;
+                    aCommand = CMD_CHALLENGE;
                 }
             }
 
@@ -1003,23 +1003,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         // commands that switch screens fade the display out first
         if (
-                currentCommand == 5
-                || currentCommand == 12
-                || currentCommand == 16
-                || currentCommand == 6
-                || currentCommand == 25
-                || currentCommand == 4
-                || currentCommand == 29
-                || currentCommand == 1
-                || currentCommand == 22
-                || currentCommand == 0
-                || currentCommand == 17
-                || currentCommand == 27
-                || currentCommand == 23
-                || currentCommand == 2
-                || currentCommand == 20
-                || currentCommand == 24
-                || currentCommand == 34
+                currentCommand == CMD_ABOUT
+                || currentCommand == CMD_BACK
+                || currentCommand == CMD_CREDITS
+                || currentCommand == CMD_EXIT
+                || currentCommand == CMD_GAME_MENU
+                || currentCommand == CMD_HELP
+                || currentCommand == CMD_HIGH_SCORE
+                || currentCommand == CMD_LOAD_GAME
+                || currentCommand == CMD_MAIN_MENU
+                || currentCommand == CMD_NEW_GAME
+                || currentCommand == CMD_NEXT_HELP
+                || currentCommand == CMD_RACE
+                || currentCommand == CMD_SAVE_NAME
+                || currentCommand == CMD_SETUP
+                || currentCommand == CMD_SHOP
+                || currentCommand == CMD_SHOW_PLAYERS
+                || currentCommand == CMD_CHALLENGE
                 ) {
             
             fadeAmount = 0;
@@ -1060,116 +1060,116 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * The negative codes are the FullCanvas keys: -1 to -4 are up, down, left and right, -5 is the
      * centre key, -6 the left soft key and -7 the right soft key.
      */
-    protected void keyPressed(final int arg0) {
+    protected void keyPressed(final int keyCode) {
         if (gameState == GAME_STATE_IN_GAME && !gvroad.wipeout && !gvroad.ending) {
-            if (arg0 == -7) {
+            if (keyCode == KEY_PAUSE) {
                 GameScreen.pauseASAP= true;
-            } else if (arg0 == KEY_NUM4 || arg0 == -3) {//left
+            } else if (keyCode == KEY_LEFT || keyCode == KEY_LEFT_ALT) {//left
                 // Left and right are exclusive: pressing one releases the other.
                 if (isPressingRight) {
                     isPressingRight = false;
                 }
                 isPressingLeft = true;
-            } else if (arg0 == KEY_NUM6 || arg0 == -4) {//right
+            } else if (keyCode == KEY_RIGHT || keyCode == KEY_RIGHT_ALT) {//right
                 if (isPressingLeft) {
                     isPressingLeft = false;
                 }
                 isPressingRight = true;
-            } else if (arg0 == KEY_NUM5 || arg0 == -5) {//fire action
+            } else if (keyCode == KEY_NITRO || keyCode == KEY_NITRO_ALT) {//fire action
                 isPressingNitro = true;
-            } else if (arg0 == KEY_NUM2 || arg0 == -1) {//up
+            } else if (keyCode == KEY_UP || keyCode == KEY_UP_ALT) {//up
                 isPressingUp = true;
-            } else if (arg0 == KEY_NUM8 || arg0 == -2) {//down
+            } else if (keyCode == KEY_DOWN || keyCode == KEY_DOWN_ALT) {//down
                 isPressingDown = true;
-            } else if (arg0 == -6) {//un pause
+            } else if (keyCode == -6) {//un pause
                 if (paused) {
                     paused = false;
                 }
             }
 
         } else if (gameState == GAME_STATE_IN_MENUS && !isFading) {
-            if (currentMenu == 0 || currentMenu == 1 || currentMenu == 3 || currentMenu == 9 || currentMenu == 10 || currentMenu == 13 || currentMenu == 8) {
-                if (arg0 == -2 || arg0 == KEY_NUM8) {
-                    updateCommand((byte) 10);
-                } else if (arg0 == -1 || arg0 == KEY_NUM2) {
-                    updateCommand((byte) 9);
+            if (currentMenu == MENU_FRONT || currentMenu == MENU_SETUP || currentMenu == MENU_LOAD_GAME || currentMenu == MENU_ARE_YOU_SURE || currentMenu == MENU_GAME_MENU || currentMenu == MENU_PAUSED || currentMenu == MENU_FLAG) {
+                if (keyCode == KEY_MENU_DOWN || keyCode == KEY_DOWN) {
+                    updateCommand(CMD_CURSOR_DOWN);
+                } else if (keyCode == KEY_MENU_UP || keyCode == KEY_UP) {
+                    updateCommand(CMD_CURSOR_UP);
                 }
 
-                if (currentMenu == 10) {
-                    if (arg0 >= KEY_NUM0 && arg0 <= KEY_NUM9) {
+                if (currentMenu == MENU_GAME_MENU) {
+                    if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
                         // KEY_NUM0 to KEY_NUM9 are the character codes of '0' to '9', so the
                         // stored bytes are digit characters. Four digits are kept and the position
                         // wraps.
-                        currentCheat[currentCheatDigit] = (byte) arg0;
+                        currentCheat[currentCheatDigit] = (byte) keyCode;
                         currentCheatDigit++;
                         if (currentCheatDigit > currentCheat.length - 1) {
                             currentCheatDigit = 0;
                         }
                     }
-                    if (arg0 == KEY_POUND && !checkingCheats) {
+                    if (keyCode == KEY_MENU_CHEAT && !checkingCheats) {
                         GameScreen.enableCheatModes();
                     }
                 }
-            } else if (currentMenu == 2 || currentMenu == 6 || currentMenu == 7 || currentMenu == 22) {
+            } else if (currentMenu == MENU_ENTER_NAME || currentMenu == MENU_SHOP || currentMenu == MENU_TRACK_SELECT || currentMenu == MENU_CONNECTED) {
 
-                if (arg0 == -4 || arg0 == KEY_NUM6) {
-                    updateCommand((byte) 7);
-                } else if (arg0 == KEY_NUM4 || arg0 == -3) {//left
-                    updateCommand((byte) 8);
+                if (keyCode == KEY_RIGHT_ALT || keyCode == KEY_RIGHT) {
+                    updateCommand(CMD_CURSOR_RIGHT);
+                } else if (keyCode == KEY_LEFT || keyCode == KEY_LEFT_ALT) {//left
+                    updateCommand(CMD_CURSOR_LEFT);
                 }
 
                 // Vertical keys work in a slide menu only for the ghost menu's local entries and
                 // for letter items.
-                if (currentMenu == 22 || currentMenuOptions[currentMenuIndex] == 5) {
-                    if (arg0 == -1 || arg0 == KEY_NUM2) {
-                        updateCommand((byte) 9);
-                    } else if (arg0 == -2 || arg0 == KEY_NUM8) {
-                        updateCommand((byte) 10);
+                if (currentMenu == MENU_CONNECTED || currentMenuOptions[currentMenuIndex] == ITM_INITIAL) {
+                    if (keyCode == KEY_MENU_UP || keyCode == KEY_UP) {
+                        updateCommand(CMD_CURSOR_UP);
+                    } else if (keyCode == KEY_MENU_DOWN || keyCode == KEY_DOWN) {
+                        updateCommand(CMD_CURSOR_DOWN);
                     }
                 }
             }
 
-            if (arg0 == -6 || arg0 == KEY_NUM5) {
-                if (currentMenu == 22) {
+            if (keyCode == KEY_MENU_SELECT || keyCode == KEY_NUM5) {
+                if (currentMenu == MENU_CONNECTED) {
                     updateCommand(currentMenuCommands[localMenuIndex]);
-                } else if (currentMenu != 7 || currentMenuIndex <= tracksCurrent[currentPlayerIndex]) {
+                } else if (currentMenu != MENU_TRACK_SELECT || currentMenuIndex <= tracksCurrent[currentPlayerIndex]) {
                     updateCommand(currentMenuCommands[currentMenuIndex]);
                 }
 
-            } else if (arg0 == -7) {
+            } else if (keyCode == KEY_MENU_ALT) {
                 updateCommand(MENU_RIGHT_SOFT_COMMANDS[currentMenu]);
             }
         }
     }
 
-    protected void keyRepeated(final int arg0) {
+    protected void keyRepeated(final int keyCode) {
     }
 
     /**
      * The right soft key is ignored here because pressing it already requested the pause.
      */
-    protected void keyReleased(final int arg0) { 
+    protected void keyReleased(final int keyCode) { 
         if (gameState == GAME_STATE_IN_GAME) {
-            if (arg0 != -7) {
-                if(arg0==KEY_NUM4) {
+            if (keyCode != KEY_PAUSE) {
+                if(keyCode == KEY_LEFT) {
                  isPressingLeft = false;
                 }
-                else if (arg0 == -3) {//left
+                else if (keyCode == KEY_LEFT_ALT) {//left
                     isPressingLeft = false;
-                } else if(arg0==KEY_NUM6) {
+                } else if(keyCode == KEY_RIGHT) {
                  isPressingRight = false;
                 }
-                else if (arg0 == -4) {//right
+                else if (keyCode == KEY_RIGHT_ALT) {//right
                     isPressingRight = false;
-                } else if (arg0 == KEY_NUM5 || arg0 == -5) {//fire action
+                } else if (keyCode == KEY_NITRO || keyCode == KEY_NITRO_ALT) {//fire action
                     isPressingNitro = false;
-                } else if(arg0==KEY_NUM2) {
+                } else if(keyCode == KEY_UP) {
                         isPressingUp = false;
-                    } else if (arg0 == -1) {
+                    } else if (keyCode == KEY_UP_ALT) {
                     isPressingUp = false;
-                } else if (arg0 == KEY_NUM8 ) {
+                } else if (keyCode == KEY_DOWN) {
                     isPressingDown = false;
-                } else if (arg0 == -2) {//down
+                } else if (keyCode == KEY_DOWN_ALT) {//down
                     isPressingDown = false;
                 }
             }
@@ -1368,20 +1368,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static final void checkEndOfMenu() {
         int min = 0;
         // a leading heading is skipped unless it is the menu's only entry, as in updateMenuState
-        if (currentMenuOptions[0] == 2 && currentMenuOptions.length > 1) {
-            if (currentMenu != 6 && currentMenu != 7 && currentMenu != 22) {
+        if (currentMenuOptions[0] == ITM_TEXT && currentMenuOptions.length > 1) {
+            if (currentMenu != MENU_SHOP && currentMenu != MENU_TRACK_SELECT && currentMenu != MENU_CONNECTED) {
                 min = 1;
             }
         }
         int max = 0;
-        if (currentMenu == 22) {
-            max = MENU_COMMANDS[7].length - 1;
+        if (currentMenu == MENU_CONNECTED) {
+            max = MENU_COMMANDS[MENU_TRACK_SELECT].length - 1;
         } else {
             max = currentMenuCommands.length - 1;
         }
 
         // slide menus stop at the ends, the other menus wrap around
-        if (currentMenu == 6 || currentMenu == 7 || currentMenu == 22) {
+        if (currentMenu == MENU_SHOP || currentMenu == MENU_TRACK_SELECT || currentMenu == MENU_CONNECTED) {
             if (currentMenuIndex < min)
             {
                 currentMenuIndex = (byte) min;
@@ -1423,25 +1423,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Runs the queued command once the fade timer reaches 0. Any command first clears isMenuDrawn,
      * so the next paint redraws the whole menu. Branches that return early have just queued a
-     * follow-up result command and must not reset it to 21.
+     * follow-up result command and must not reset it to CMD_NONE.
      */
     private static void processMenuCommands() {
-        if (currentCommand != 21) {
+        if (currentCommand != CMD_NONE) {
             if (commandTimer > 0) {
                 return;
             }
             isMenuDrawn = false;
 
-            if (currentCommand == 22) {
+            if (currentCommand == CMD_MAIN_MENU) {
                 currentName[0] = 'A';
                 currentName[1] = 'A';
                 currentName[2] = 'A';
-                updateMenuState((byte) 0);
+                updateMenuState(MENU_FRONT);
             }
 
             // A flag has been chosen. currentMenuIndex selects the language, and the texts and
             // saved data are then loaded behind the loading screen.
-            if (currentCommand == 36) {
+            if (currentCommand == CMD_LOAD_LANGUAGE) {
 
                 LANG = LANG_FILES[currentMenuIndex];
                 CoreServices.init(gameMidlet, LANG_FILES_LC[currentMenuIndex]);
@@ -1456,30 +1456,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } catch (Throwable e) {
                     
                 }
-                updateMenuState((byte) 0);
+                updateMenuState(MENU_FRONT);
                 updateLoadingBar(0);
             }
 
-            if (currentCommand == 0) {
+            if (currentCommand == CMD_NEW_GAME) {
 
                 isNewGame = true;
-                updateMenuState((byte) 3);
-            } else if (currentCommand == 1) {
+                updateMenuState(MENU_LOAD_GAME);
+            } else if (currentCommand == CMD_LOAD_GAME) {
                 currentPlayerIndex = currentMenuIndex;
 
                 // An empty slot goes to name entry first, whether a new game or a load was chosen.
                 if (names[currentPlayerIndex * 3] == '\0') {
-                    updateMenuState((byte) 2);
+                    updateMenuState(MENU_ENTER_NAME);
                     vHelpPage = GameScreen.wrapText(188, currentMenuText[0], smallFont);
                 } else if (isNewGame) {
-                    updateMenuState((byte) 9);
+                    updateMenuState(MENU_ARE_YOU_SURE);
                 } else {
-                    updateMenuState((byte) 10);
+                    updateMenuState(MENU_GAME_MENU);
                 }
-            } else if (currentCommand == 24) {
+            } else if (currentCommand == CMD_SHOW_PLAYERS) {
                 isNewGame = false;
-                updateMenuState((byte) 3);
-            } else if (currentCommand == 23) {
+                updateMenuState(MENU_LOAD_GAME);
+            } else if (currentCommand == CMD_SAVE_NAME) {
                 // Copies the entered three letters into this player's slot. The slot's progress is
                 // then reset and saved.
                 int to = currentPlayerIndex * 3;
@@ -1490,22 +1490,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 currentName[1] = 'A';
                 currentName[2] = 'A';
                 resetPlayer();
-                updateMenuState((byte) 10);
-            } else if (currentCommand == 38) {
-                updateMenuState((byte) 22);
+                updateMenuState(MENU_GAME_MENU);
+            } else if (currentCommand == CMD_CONNECTED_MENU) {
+                updateMenuState(MENU_CONNECTED);
                 currentMenuIndex = tracksCurrent[
                         currentPlayerIndex];
                 if (localMenuIndex == 0 && areGhostsUploaded[currentMenuIndex]) {
                     localMenuIndex++;
                 }
-            } else if (currentCommand == 42) {
+            } else if (currentCommand == CMD_ACTIVATE_GHOST) {
                 if (areGhostsActivated[currentMenuIndex] == 1) {
                     areGhostsActivated[currentMenuIndex] = 0;
                 } else {
                     areGhostsActivated[currentMenuIndex] = 1;
                 }
                 writeRecord(RMS_GHOSTS_ACTIVATED);
-            } else if (currentCommand == 40) {
+            } else if (currentCommand == CMD_DOWNLOAD_TOP) {
                 // The state is set and the screen repainted before the blocking network call, so
                 // the download screen shows. The call runs on the tick thread, so no ticks happen
                 // until it returns. A negative status shows the failure page instead of storing
@@ -1520,7 +1520,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } catch (Throwable e) { }
                 gameState = GAME_STATE_IN_MENUS;
                 if (connected.last_status < 0) {
-                    updateCommand((byte) 44);
+                    updateCommand(CMD_DOWNLOAD_FAIL);
                     return;
                 }
                 downloadedGhosts[currentMenuIndex] = connected.loaded_ghost_data;
@@ -1530,9 +1530,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 writeRecord(RMS_DOWNLOAD_GHOST_RANKS);
                 writeRecord(RMS_DOWNLOAD_GHOST_NAMES);
                 writeRecord(RMS_DOWNLOAD_GHOSTS);
-                updateCommand((byte) 45);
+                updateCommand(CMD_DOWNLOAD_SUCCESS);
                 return;
-            } else if (currentCommand == 41) {
+            } else if (currentCommand == CMD_DOWNLOAD_NEXT) {
                 gameState = GAME_STATE_DOWNLOADING;
                 lastTrack = currentMenuIndex;
                 loadingProgress = 0;
@@ -1543,7 +1543,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } catch (Throwable e) { }
                 gameState = GAME_STATE_IN_MENUS;
                 if (connected.last_status < 0) {
-                    updateCommand((byte) 44);
+                    updateCommand(CMD_DOWNLOAD_FAIL);
                     return;
                 }
                 downloadedGhosts[currentMenuIndex] = connected.loaded_ghost_data;
@@ -1553,13 +1553,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 writeRecord(RMS_DOWNLOAD_GHOST_RANKS);
                 writeRecord(RMS_DOWNLOAD_GHOST_NAMES);
                 writeRecord(RMS_DOWNLOAD_GHOSTS);
-                updateCommand((byte) 45);
+                updateCommand(CMD_DOWNLOAD_SUCCESS);
                 return;
-            } else if (currentCommand == 39) {
+            } else if (currentCommand == CMD_UPLOAD) {
                 // From the ghost menu, that track's stored ghost is uploaded. From the post-race
                 // prompt, the last raced track's ghost is used. The player's cash is posted as a
                 // score either way.
-                if (currentMenu == 22) {
+                if (currentMenu == MENU_CONNECTED) {
                     trTrack = currentMenuIndex;
                 }
 
@@ -1569,7 +1569,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 gameState = GAME_STATE_UPLOADING;
                 screen.repaint();
                 screen.serviceRepaints();
-                if (currentMenu == 22) {
+                if (currentMenu == MENU_CONNECTED) {
                     connected.saving_ghost_data = playerGhosts[currentMenuIndex];
                     connected.post_ghost(times[currentMenuIndex], connectedTrackNames[currentMenuIndex]);
                 } else {
@@ -1583,22 +1583,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 connected.post_score(cash[currentPlayerIndex], pn);
                 gameState = GAME_STATE_IN_MENUS;
                 if (lastRank < 0) {
-                    updateCommand((byte) 46);
+                    updateCommand(CMD_UPLOAD_FAIL);
                     return;
                 }
                 areGhostsUploaded[trTrack] = true;
                 writeRecord(RMS_IS_GHOST_UPLOADED);
-                updateCommand((byte) 47);
+                updateCommand(CMD_UPLOAD_SUCCESS);
                 return;
-            } else if (currentCommand == 49) {
-                updateMenuState((byte) 22);
+            } else if (currentCommand == CMD_QUIT_DOWNLOAD) {
+                updateMenuState(MENU_CONNECTED);
                 currentMenuIndex = lastTrack;
                 return;
-            } else if (currentCommand == 48) {
+            } else if (currentCommand == CMD_QUIT_UPLOAD) {
                 // Coming from the post-race prompt (menu 16) returns to the track list. Otherwise
                 // it returns to the ghost menu.
-                if (lastMenu != 16) {
-                    updateMenuState((byte) 22);
+                if (lastMenu != MENU_NEW_RECORD_POST) {
+                    updateMenuState(MENU_CONNECTED);
                     currentMenuIndex = lastTrack;
 
                     if (localMenuIndex == 0 && areGhostsUploaded[currentMenuIndex]) {
@@ -1606,45 +1606,45 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     return;
                 }
-                updateMenuState((byte) 7);
+                updateMenuState(MENU_TRACK_SELECT);
                 currentMenuIndex = trTrack;
-            } else if (currentCommand == 43) {
-                updateMenuState((byte) 17);
+            } else if (currentCommand == CMD_POST_LATER) {
+                updateMenuState(MENU_POST_LATER);
                 vHelpPage = GameScreen.wrapText(206, currentMenuText[currentMenuIndex], smallFont);
-            } else if (currentCommand == 44) {
-                updateMenuState((byte) 21);
+            } else if (currentCommand == CMD_DOWNLOAD_FAIL) {
+                updateMenuState(MENU_DOWNLOAD_FAIL);
                 vHelpPage = GameScreen.wrapText(206, currentMenuText[currentMenuIndex], smallFont);
-            } else if (currentCommand == 45) {
-                updateMenuState((byte) 19);
+            } else if (currentCommand == CMD_DOWNLOAD_SUCCESS) {
+                updateMenuState(MENU_DOWNLOAD_SUCCESS);
                 vHelpPage = GameScreen.wrapText(206, currentMenuText[currentMenuIndex], smallFont);
-            } else if (currentCommand == 46) {
-                updateMenuState((byte) 20);
+            } else if (currentCommand == CMD_UPLOAD_FAIL) {
+                updateMenuState(MENU_UPLOAD_FAIL);
                 vHelpPage = GameScreen.wrapText(206, currentMenuText[currentMenuIndex], smallFont);
-            } else if (currentCommand == 47) {
-                updateMenuState((byte) 18);
+            } else if (currentCommand == CMD_UPLOAD_SUCCESS) {
+                updateMenuState(MENU_UPLOAD_SUCCESS);
                 // " < " forces a line break in wrapText, so the server message starts on its own
                 // line.
                 vHelpPage = GameScreen.wrapText(206, currentMenuText[0] + " < " + uploadMessage, smallFont);
-            } else if (currentCommand == 2) {
-                updateMenuState((byte) 1);
-            } else if (currentCommand == 4) {
-                updateMenuState((byte) 4);
+            } else if (currentCommand == CMD_SETUP) {
+                updateMenuState(MENU_SETUP);
+            } else if (currentCommand == CMD_HELP) {
+                updateMenuState(MENU_HELP);
                 vHelpPage = GameScreen.wrapText(207, currentMenuText[currentMenuIndex], smallFont);
-            } else if (currentCommand == 5) {
-                updateMenuState((byte) 5);
+            } else if (currentCommand == CMD_ABOUT) {
+                updateMenuState(MENU_ABOUT);
                 vHelpPage = GameScreen.wrapText(208 - 2 * menuXOffsets[currentMenu], currentMenuText[currentMenuIndex], smallFont);
-            } else if (currentCommand == 6) {
+            } else if (currentCommand == CMD_EXIT) {
                 // Exit asks for confirmation on menu 14 first. Confirming there releases the
                 // sounds and replays the splash screens before the app ends.
-                if (currentMenu == 14) {
+                if (currentMenu == MENU_EXIT_CHECK) {
                     loadingProgress = 0;
                     clearSounds();
                     updateGameState(GAME_STATE_EXITING);
                     splashFrame = 0;
                 } else {
-                    updateMenuState((byte) 14);
+                    updateMenuState(MENU_EXIT_CHECK);
                 }
-            } else if (currentCommand == 28) {
+            } else if (currentCommand == CMD_UPGRADE) {
                 byte carIndex = currentMenuIndex;
                 byte carLevel = cars[currentPlayerIndex][currentMenuIndex];
 
@@ -1660,7 +1660,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         isMenuDrawn = false;
                     }
                 }
-            } else if (currentCommand == 7) {
+            } else if (currentCommand == CMD_CURSOR_RIGHT) {
 
                 resetHintPosition = true;
                 currentMenuIndex++;
@@ -1668,7 +1668,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 checkEndOfMenu();
 
-                if (currentMenu != 8) {
+                if (currentMenu != MENU_FLAG) {
                     // Skips inactive entries. Every menu must keep at least one active entry, or
                     // this loop never ends.
                     while (!MENU_ACTIVE[currentMenu][currentMenuIndex]) {
@@ -1676,33 +1676,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         checkEndOfMenu();
                     }
                 }
-                if (currentMenu == 22 && localMenuIndex == 0 && areGhostsUploaded[currentMenuIndex]) {
+                if (currentMenu == MENU_CONNECTED && localMenuIndex == 0 && areGhostsUploaded[currentMenuIndex]) {
                     localMenuIndex++;
                 }
-            } else if (currentCommand == 8) {
+            } else if (currentCommand == CMD_CURSOR_LEFT) {
                 resetHintPosition = true;
                 currentMenuIndex--;
 
 
                 checkEndOfMenu();
 
-                if (currentMenu != 8) {
+                if (currentMenu != MENU_FLAG) {
                     while (!MENU_ACTIVE[currentMenu][currentMenuIndex]) {
                         currentMenuIndex--;
                         checkEndOfMenu();
                     }
                 }
 
-                if (currentMenu == 22 && localMenuIndex == 0 && areGhostsUploaded[currentMenuIndex]) {
+                if (currentMenu == MENU_CONNECTED && localMenuIndex == 0 && areGhostsUploaded[currentMenuIndex]) {
                     localMenuIndex++;
                 }
-            } else if (currentCommand == 9) {
-                if (currentMenu != 22 && currentMenuOptions[currentMenuIndex] == 5) {
+            } else if (currentCommand == CMD_CURSOR_UP) {
+                if (currentMenu != MENU_CONNECTED && currentMenuOptions[currentMenuIndex] == ITM_INITIAL) {
                     // Up and down on a letter item step that letter instead of moving the
                     // selection.
                     currentName[currentMenuIndex - 1]--;
                     checkEndOfAlphabet();
-                } else if (currentMenu == 22) {
+                } else if (currentMenu == MENU_CONNECTED) {
                     localMenuIndex--;
                     checkEndOfLocalMenu();
                     // Entry 0 of the ghost menu is skipped when that track's ghost is already
@@ -1716,18 +1716,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 
                     checkEndOfMenu();
-                    if (currentMenu != 8) {
+                    if (currentMenu != MENU_FLAG) {
                         while (!MENU_ACTIVE[currentMenu][currentMenuIndex]) {
                             currentMenuIndex--;
                             checkEndOfMenu();
                         }
                     }
                 }
-            } else if (currentCommand == 10) {
-                if (currentMenu != 22 && currentMenuOptions[currentMenuIndex] == 5) {
+            } else if (currentCommand == CMD_CURSOR_DOWN) {
+                if (currentMenu != MENU_CONNECTED && currentMenuOptions[currentMenuIndex] == ITM_INITIAL) {
                     currentName[currentMenuIndex - 1]++;
                     checkEndOfAlphabet();
-                } else if (currentMenu == 22) {
+                } else if (currentMenu == MENU_CONNECTED) {
                     localMenuIndex++;
                     checkEndOfLocalMenu();
                     if (localMenuIndex == 0 && areGhostsUploaded[currentMenuIndex]) {
@@ -1739,31 +1739,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 
                     checkEndOfMenu();
-                    if (currentMenu != 8) {
+                    if (currentMenu != MENU_FLAG) {
                         while (!MENU_ACTIVE[currentMenu][currentMenuIndex]) {
                             currentMenuIndex++;
                             checkEndOfMenu();
                         }
                     }
                 }
-            } else if (currentCommand == 11) {
+            } else if (currentCommand == CMD_CURSOR_SELECT) {
 
-                if (currentMenu == 2) {
+                if (currentMenu == MENU_ENTER_NAME) {
                     currentMenuIndex++;
                 }
-            } else if (currentCommand == 12) {
+            } else if (currentCommand == CMD_BACK) {
                 // The track list and ghost menu always go back to menu 10. Other menus return to
                 // lastMenu, restoring the raced track where that was the track list or the
                 // challenge page.
-                if (currentMenu != 7 && currentMenu != 22) {
+                if (currentMenu != MENU_TRACK_SELECT && currentMenu != MENU_CONNECTED) {
                     updateMenuState(lastMenu);
-                    if (lastMenu == 7 || lastMenu == 15) {
+                    if (lastMenu == MENU_TRACK_SELECT || lastMenu == MENU_CHALLENGE) {
                         currentMenuIndex = trTrack;
                     }
                 } else {
-                    updateMenuState((byte) 10);
+                    updateMenuState(MENU_GAME_MENU);
                 }
-            } else if (currentCommand == 14) {
+            } else if (currentCommand == CMD_SOUND) {
                 if (settings[SETTINGS_SOUND] == 1) {
                     settings[SETTINGS_SOUND] = 0;
                     clearSounds();
@@ -1772,51 +1772,51 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     playSound(SOUND_CASH);
                 }
                 writeRecord(RMS_SETTINGS);
-            } else if (currentCommand == 35) {
+            } else if (currentCommand == CMD_AUTO_CENTER) {
                 if (settings[SETTINGS_CENTER] == 1) {
                     settings[SETTINGS_CENTER] = 0;
                 } else {
                     settings[SETTINGS_CENTER] = 1;
                 }
                 writeRecord(RMS_SETTINGS);
-            } else if (currentCommand == 37) {
+            } else if (currentCommand == CMD_CONNECTED) {
                 if (settings[SETTINGS_CONNECTED] == 1) {
                     settings[SETTINGS_CONNECTED] = 0;
                 } else {
                     settings[SETTINGS_CONNECTED] = 1;
                 }
                 writeRecord(RMS_SETTINGS);
-            } else if (currentCommand == 16) {
+            } else if (currentCommand == CMD_CREDITS) {
 
-                updateMenuState((byte) 8);
+                updateMenuState(MENU_FLAG);
                 vHelpPage = GameScreen.wrapText(208 - 2 * menuXOffsets[currentMenu], currentMenuText[currentMenuIndex], smallFont);
-            } else if (currentCommand == 17) {
+            } else if (currentCommand == CMD_NEXT_HELP) {
                 // Help pages advance until the last one, where the left soft key is also hidden.
-                if (currentMenu != 4 || currentMenuIndex != currentMenuText.length - 1) {
+                if (currentMenu != MENU_HELP || currentMenuIndex != currentMenuText.length - 1) {
                     currentMenuIndex++;
                     vHelpPage = GameScreen.wrapText(206, currentMenuText[currentMenuIndex], smallFont);
                 }
-            } else if (currentCommand == 18) {
+            } else if (currentCommand == CMD_PREV_HELP) {
                 vHelpPage = GameScreen.wrapText(208 - 2 * menuXOffsets[currentMenu], currentMenuText[currentMenuIndex], smallFont);
-            } else if (currentCommand == 20) {
+            } else if (currentCommand == CMD_SHOP) {
                 resetHintPosition = true;
-                updateMenuState((byte) 6);
-            } else if (currentCommand == 26) {
-                updateMenuState((byte) 7);
+                updateMenuState(MENU_SHOP);
+            } else if (currentCommand == CMD_SHOW_TRACKS) {
+                updateMenuState(MENU_TRACK_SELECT);
                 currentMenuIndex = tracksCurrent[currentPlayerIndex];
-            } else if (currentCommand == 34) {
+            } else if (currentCommand == CMD_CHALLENGE) {
                 trTrack = currentMenuIndex;
 
                 byte trackOpponent = trOpponent[trTrack];
 
                 // The challenge text is indexed by opponent - 1 and the portrait by opponent, as
                 // set out in trOpponent.
-                vHelpPage = GameScreen.wrapText(208 - 2 * menuXOffsets[15], TEXT_CHALLENGES[trackOpponent - 1], smallFont);
+                vHelpPage = GameScreen.wrapText(208 - 2 * menuXOffsets[MENU_CHALLENGE], TEXT_CHALLENGES[trackOpponent - 1], smallFont);
                 currentMenuImage = portraits[trackOpponent];
-                updateMenuState((byte) 15);
+                updateMenuState(MENU_CHALLENGE);
 
-            } else if (currentCommand == 27) {
-                if (currentMenu == 7) {
+            } else if (currentCommand == CMD_RACE) {
+                if (currentMenu == MENU_TRACK_SELECT) {
                     trTrack = currentMenuIndex;
                     // Buying happens here, on the actual start. The calls with purchase false only
                     // decide what is drawn and which keys work.
@@ -1825,7 +1825,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         updateGameState(GAME_STATE_IN_GAME);
                     }
 
-                } else if (currentMenu == 15) {
+                } else if (currentMenu == MENU_CHALLENGE) {
                     // Command 27 only reaches menu 15 after updateCommand has already found the
                     // track open, so this call is made just to pay the fee.
                     isTrackLocked(trTrack, true);
@@ -1833,29 +1833,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     updateGameState(GAME_STATE_IN_GAME);
                 }
 
-            } else if (currentCommand == 29) {
-                updateMenuState((byte) 11);
-            } else if (currentCommand != 32) {
-                if (currentCommand == 30) {
+            } else if (currentCommand == CMD_HIGH_SCORE) {
+                updateMenuState(MENU_HIGH_SCORE);
+            } else if (currentCommand != CMD_PAUSE) {
+                if (currentCommand == CMD_RESUME) {
                     unPauseGame();
-                    if (gameState == GAME_STATE_IN_MENUS && currentMenu == 13) {
+                    if (gameState == GAME_STATE_IN_MENUS && currentMenu == MENU_PAUSED) {
                         updateGameState(GAME_STATE_IN_GAME);
                     } else {
                         updateMenuState(suspendedMenu);
                     }
-                } else if (currentCommand == 31) {
+                } else if (currentCommand == CMD_QUIT_RACE) {
                     // Quitting a race forfeits its race cash before the normal exit path runs.
                     car.raceCash = 0;
                     gvroad.countDownIndex = 0;
                     unPauseGame();
                     exitRace();
-                } else if (currentCommand == 33) {
-                    updateMenuState((byte) 2);
+                } else if (currentCommand == CMD_OVERWRITE) {
+                    updateMenuState(MENU_ENTER_NAME);
                     vHelpPage = GameScreen.wrapText(188, currentMenuText[0], smallFont);
                 }
             }
 
-            updateCommand((byte) 21);
+            updateCommand(CMD_NONE);
         }
     }
 
@@ -1880,13 +1880,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (null != img) {
             y = img.getHeight() + 8 + 3;
         }
-        if (currentMenu == 15) {
+        if (currentMenu == MENU_CHALLENGE) {
             drawMenuText(TEXT_NAMES[trOpponent[trTrack] - 1], g, 104 - (stringWidth(TEXT_NAMES[trOpponent[trTrack] - 1]) >> 1), y, hightlightColour);
             y += 20;
         }
         for (int i = 0; i < vHelpPage.size(); i++) {
 
-            if (currentMenu == 4) {
+            if (currentMenu == MENU_HELP) {
                 drawMenuText(vHelpPage.elementAt(i).toString(), g, 1, y, hightlightColour);
             } else {
                 drawMenuText(vHelpPage.elementAt(i).toString(), g, menuXOffsets[currentMenu], y, hightlightColour);
@@ -1951,7 +1951,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int y = menuYOffsets[currentMenu];
         drawMenuText(currentMenuText[currentMenuIndex], g, x, y, headingColour);
 
-        if (currentMenu == 7 || currentMenu == 22) {
+        if (currentMenu == MENU_TRACK_SELECT || currentMenu == MENU_CONNECTED) {
             if (currentMenuIndex != 0) {
                 dg.drawImage(chevronImage, 0, y, ANCHOR, 0);
             }
@@ -1962,7 +1962,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         int hc = hightlightColour;
-        if (currentMenu == 6) {
+        if (currentMenu == MENU_SHOP) {
             g.drawImage(chopShop[currentMenuIndex], 104 - (chopShop[currentMenuIndex].getWidth() >> 1), y + 20, ANCHOR);
             drawChopBackground(y + 20, g);
         }
@@ -1970,7 +1970,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         y += 60; 
 
         int xOffset = menuXOffsets[currentMenu];
-        if (currentMenu != 7 && currentMenu != 22) {
+        if (currentMenu != MENU_TRACK_SELECT && currentMenu != MENU_CONNECTED) {
 
             y += (chopShop[currentMenuIndex].getHeight() >> 1);
 
@@ -2007,7 +2007,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             y += 8;
             int padY = y;
 
-            if (currentMenu == 22) {
+            if (currentMenu == MENU_CONNECTED) {
 
 
                 for (int i = 0; i < CONNECTED_TEXT.length; i++) {
@@ -2018,13 +2018,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                     int drawColour = backgroundColour;
-                    if (i == localMenuIndex || currentMenuOptions[i] == 2) {
+                    if (i == localMenuIndex || currentMenuOptions[i] == ITM_TEXT) {
                         drawColour = hightlightColour;
-                        if (currentMenuOptions[i] != 2) {
+                        if (currentMenuOptions[i] != ITM_TEXT) {
                             drawSelectionBlock(g, y);
                         }
                     }
-                    if (currentMenuOptions[i] == 1) {
+                    if (currentMenuOptions[i] == ITM_OPTION) {
                         optionText = MENU_OPTION_TEXT[areGhostsActivated[currentMenuIndex]];
                         drawMenuText(optionText, g, 208 - menuXOffsets[currentMenu] - optionWidth, y, drawColour);
                     }
@@ -2058,7 +2058,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
 
-            if (currentMenu == 7 && isTrackLocked(currentMenuIndex,false)) {
+            if (currentMenu == MENU_TRACK_SELECT && isTrackLocked(currentMenuIndex,false)) {
                 g.drawImage(padlock, 104 - (padlock.getWidth() >> 1), padY, ANCHOR);
             }
         }
@@ -2086,16 +2086,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (currentMenuIndex == i) {
                 drawColour = hightlightColour;
             }
-            if (currentMenuOptions[i] == 2) {
+            if (currentMenuOptions[i] == ITM_TEXT) {
                 continue;
             }
 
-            if (currentMenuOptions[i] == 5) {
+            if (currentMenuOptions[i] == ITM_INITIAL) {
                 if (currentMenuIndex == i) {
                     drawMenuText("_", g, x, y + 10 + 1, drawColour);
                 }
                 drawMenuText("" + currentName[i - 1], g, x, y, drawColour);
-            } else if (currentMenuOptions[i] == 0) {
+            } else if (currentMenuOptions[i] == ITM_LINK) {
 
                 if (currentMenuIndex == i) {
                     drawMenuText("_", g, x, y + 10 + 1, drawColour);
@@ -2223,16 +2223,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < currentMenuText.length; i++) {
             // Menu 8 ignores MENU_ACTIVE because those rows are only built by loadText, and the
             // flag menu is shown before it runs.
-            if (currentMenu == 8 || MENU_ACTIVE[currentMenu][i]) {
-                if (i == currentMenuIndex || currentMenuOptions[i] == 2) {
+            if (currentMenu == MENU_FLAG || MENU_ACTIVE[currentMenu][i]) {
+                if (i == currentMenuIndex || currentMenuOptions[i] == ITM_TEXT) {
                     c = hightlightColour;
-                    if (currentMenuOptions[i] != 2) {
+                    if (currentMenuOptions[i] != ITM_TEXT) {
                         drawSelectionBar(g, y);
                     }
                 } else {
                     c = backgroundColour;
                 }
-                if (currentMenu != 9) {
+                if (currentMenu != MENU_ARE_YOU_SURE) {
                     drawMenuText(currentMenuText[i], g, menuXOffsets[currentMenu], y, c);
                 } else {
                     int to = currentPlayerIndex * 3;
@@ -2243,14 +2243,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         g, menuXOffsets[currentMenu], y, c);
                 }
 
-                if (currentMenuOptions[i] == 1) {
-                    if (currentMenuCommands[i] == 14) {
+                if (currentMenuOptions[i] == ITM_OPTION) {
+                    if (currentMenuCommands[i] == CMD_SOUND) {
                         optionText = MENU_OPTION_TEXT[settings[SETTINGS_SOUND]];
 
-                    } else if (currentMenuCommands[i] == 35) {
+                    } else if (currentMenuCommands[i] == CMD_AUTO_CENTER) {
                         optionText = MENU_OPTION_TEXT[settings[SETTINGS_CENTER]];
 
-                    }else if (currentMenuCommands[i] == 37) {
+                    }else if (currentMenuCommands[i] == CMD_CONNECTED) {
                         optionText = MENU_OPTION_TEXT[settings[SETTINGS_CONNECTED]];
 
                     }
@@ -2273,13 +2273,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     protected static final void drawHints(Graphics g) {
         String hint = null;
 
-        if (currentMenu == 6) {
+        if (currentMenu == MENU_SHOP) {
             hint = UPGRADE_HINTS[currentMenuIndex];
-        } else if (currentMenu == 7) {
+        } else if (currentMenu == MENU_TRACK_SELECT) {
             String str1 = bestTimeText + "" + gvroad.getTimeString(times[currentMenuIndex]);
             hint = str1 + " - " + timeNames[currentMenuIndex * 3] + timeNames[(currentMenuIndex * 3) + 1] + timeNames[(currentMenuIndex * 3) + 2];
 
-        } else if (currentMenu == 22) {
+        } else if (currentMenu == MENU_CONNECTED) {
             String str3 = "";
             // the ghost's time is stored in entries 3 and 4 of its data
             int highP = (downloadedGhosts[currentMenuIndex][3] << 8) + downloadedGhosts[currentMenuIndex][4];
@@ -2334,7 +2334,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int x = 0;
         int y = 207 - leftSoftBar.getHeight();
 
-        if ((currentMenu != 7 || !isTrackLocked(currentMenuIndex, false)) && (currentMenu != 4 || currentMenuIndex != currentMenuText.length - 1)) {
+        if ((currentMenu != MENU_TRACK_SELECT || !isTrackLocked(currentMenuIndex, false)) && (currentMenu != MENU_HELP || currentMenuIndex != currentMenuText.length - 1)) {
             int i = 0;
             for (i = 0; i < w + 5; i++) {
                 g.drawImage(midSoftBar, i, y, ANCHOR);
@@ -2442,56 +2442,56 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 isMenuDrawn = true;
                 if (
-                        currentMenu == 0
-                        || currentMenu == 1
-                        || currentMenu == 10
-                        || currentMenu == 13
-                        || currentMenu == 12
-                        || currentMenu == 14
-                        || currentMenu == 9
-                        || currentMenu == 8) {
+                        currentMenu == MENU_FRONT
+                        || currentMenu == MENU_SETUP
+                        || currentMenu == MENU_GAME_MENU
+                        || currentMenu == MENU_PAUSED
+                        || currentMenu == MENU_SUSPENDED
+                        || currentMenu == MENU_EXIT_CHECK
+                        || currentMenu == MENU_ARE_YOU_SURE
+                        || currentMenu == MENU_FLAG) {
                     clearScreen(g, 0, 0, 0);
                     drawMenu(g);
                 }
 
-                if (currentMenu == 3) {
+                if (currentMenu == MENU_LOAD_GAME) {
                     clearScreen(g, 0, 0, 0);
                     drawList(g);
                 }
 
-                if (currentMenu == 11) {
+                if (currentMenu == MENU_HIGH_SCORE) {
                     clearScreen(g, 0, 0, 0);
                     drawHighScores(g);
                 }
 
-                if (currentMenu == 4 || currentMenu == 5 || currentMenu == 21 || currentMenu == 19 || currentMenu == 20 || currentMenu == 18 || currentMenu == 17 || currentMenu == 16) {
+                if (currentMenu == MENU_HELP || currentMenu == MENU_ABOUT || currentMenu == MENU_DOWNLOAD_FAIL || currentMenu == MENU_DOWNLOAD_SUCCESS || currentMenu == MENU_UPLOAD_FAIL || currentMenu == MENU_UPLOAD_SUCCESS || currentMenu == MENU_POST_LATER || currentMenu == MENU_NEW_RECORD_POST) {
                     clearScreen(g, 0, 0, 0);
-                    if (currentMenu == 5) {
+                    if (currentMenu == MENU_ABOUT) {
                         drawPage(g, null);
                     } else {
                         drawPage(g, portraits[0]);
                     }
                 }
                 
-                if (currentMenu == 2) {
+                if (currentMenu == MENU_ENTER_NAME) {
                     clearScreen(g, 0, 0, 0);
                     drawNameEntry(g);
                 }
 
 
 
-                if (currentMenu == 6 || currentMenu == 7 || currentMenu == 22) {
+                if (currentMenu == MENU_SHOP || currentMenu == MENU_TRACK_SELECT || currentMenu == MENU_CONNECTED) {
                     clearScreen(g, 0, 0, 0);
                     drawSlideMenu(g);
                 }
 
-                if (currentMenu == 15) {
+                if (currentMenu == MENU_CHALLENGE) {
                     clearScreen(g, 0, 0, 0);
                     drawPage(g, currentMenuImage);
                 }
             }
 
-            if (currentMenu == 6 || currentMenu == 22 || (currentMenu == 7 && !isFading)) {
+            if (currentMenu == MENU_SHOP || currentMenu == MENU_CONNECTED || (currentMenu == MENU_TRACK_SELECT && !isFading)) {
                 drawHints(g);
             }
         }
@@ -2569,7 +2569,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 displayFlagScreen = true;
                             }
                             if (displayFlagScreen) {
-                                updateMenuState((byte) 8);
+                                updateMenuState(MENU_FLAG);
                                 
                                 boolean hasLang = true;
                                 try {
@@ -2605,7 +2605,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     updateGameState(GAME_STATE_IN_MENUS);
                                 } catch (Throwable e) {
                                 }
-                                updateMenuState((byte) 0);
+                                updateMenuState(MENU_FRONT);
                                 updateLoadingBar(0);
                             } 
                         } else {
@@ -2662,9 +2662,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     protected static final void updateGameState(byte aState) {
         gameState = aState;
         if (gameState == GAME_STATE_IN_GAME && paused) {
-            updateMenuState((byte) 13);
+            updateMenuState(MENU_PAUSED);
             updateGameState(GAME_STATE_IN_MENUS);
-            updateCommand((byte) 32);
+            updateCommand(CMD_PAUSE);
             processMenuCommands();
         }
     }
@@ -2675,19 +2675,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * returns to the menu before the pause.
      */
     protected static final void updateMenuState(byte aState) {
-        if (aState == 12) {
+        if (aState == MENU_SUSPENDED) {
             suspendedMenu = currentMenu;
         } else {
-            if (currentMenu != 12) {
+            if (currentMenu != MENU_SUSPENDED) {
                 lastMenu = currentMenu;
             }
         }
         currentMenu = aState;
         currentMenuText = MENU_TEXT[currentMenu];
         // Menu 4 switches to the alternate text set 23 when there is no connection.
-        if (currentMenu == 4) {
+        if (currentMenu == MENU_HELP) {
             if (!connected.active) {
-                currentMenuText = MENU_TEXT[23];
+                currentMenuText = MENU_TEXT[MENU_HELP2];
             }            
         }
         currentMenuCommands = MENU_COMMANDS[currentMenu];
@@ -2695,9 +2695,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         // When a menu's first entry is a heading (option 2), selection starts on entry 1. Slide
         // menus 6, 7 and 22 start on 0 because there the index is a track or upgrade, not a row.
-        if ( currentMenuOptions[0] == 2 && currentMenuOptions.length > 1 
+        if ( currentMenuOptions[0] == ITM_TEXT && currentMenuOptions.length > 1 
                 &&
-                currentMenu != 6 && currentMenu != 7 && currentMenu != 22){
+                currentMenu != MENU_SHOP && currentMenu != MENU_TRACK_SELECT && currentMenu != MENU_CONNECTED){
             currentMenuIndex = 1;
         } else {
             currentMenuIndex = 0;
@@ -2864,11 +2864,11 @@ public static final void setMenus() {
         tmpString+="A";
     if (settings[SETTINGS_CONNECTED] == 1){
         tmpString+="B";        
-        GameScreen.MENU_ACTIVE[10][2] = true;        
+        GameScreen.MENU_ACTIVE[MENU_GAME_MENU][2] = true;        
         connected.active = true;    
     } else{
         tmpString+="C";
-        GameScreen.MENU_ACTIVE[10][2] = false;
+        GameScreen.MENU_ACTIVE[MENU_GAME_MENU][2] = false;
         connected.active = false;}
     }
 
@@ -3252,7 +3252,7 @@ public static final void setMenus() {
      */
     private static final void exitRace() {
         try {
-            updateCommand((byte) 21);
+            updateCommand(CMD_NONE);
             for (int i = 0; i < sounds.length; i++) {
                 if (null != sounds && null != sounds[i]) {
                     sounds[i].realize();
@@ -3267,7 +3267,7 @@ public static final void setMenus() {
             updateLoadingBar(128);
                 if ((gvroad.isTimePostable) && connected.active) {
                     updateGameState(GAME_STATE_IN_MENUS);
-                    updateMenuState((byte) 16);
+                    updateMenuState(MENU_NEW_RECORD_POST);
                     currentMenuIndex=0;
                     
                     vHelpPage = wrapText(206, 
@@ -3277,9 +3277,9 @@ public static final void setMenus() {
                 } else {
                     if (isNewHighScore) {
                         updateGameState(GAME_STATE_IN_MENUS);
-                        updateMenuState((byte) 11);
-                        updateCommand((byte) 29);
-                        // The fade started by updateCommand(29) is cancelled, so the high-score
+                        updateMenuState(MENU_HIGH_SCORE);
+                        updateCommand(CMD_HIGH_SCORE);
+                        // The fade started by updateCommand(CMD_HIGH_SCORE) is cancelled, so the high-score
                         // command runs on the next tick without a fade.
                         fadeAmount = 0;
                         commandTimer = 0; 
@@ -3287,8 +3287,8 @@ public static final void setMenus() {
                         
                     } else {
                         updateGameState(GAME_STATE_IN_MENUS);
-                        updateMenuState((byte) 7);
-                        updateCommand((byte) 26);
+                        updateMenuState(MENU_TRACK_SELECT);
+                        updateCommand(CMD_SHOW_TRACKS);
                         currentMenuIndex = trTrack;
                     }
                 }

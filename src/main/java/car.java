@@ -1482,17 +1482,17 @@ public final class car {
             else
             if(place == 1 && GameScreen.cash[GameScreen.currentPlayerIndex] >= GameScreen.trTrackFees[GameScreen.tracksCurrent[GameScreen.currentPlayerIndex]])
             {
-                gvroad.displayText = GameScreen.tauntText3 + " " + GameScreen.MENU_TEXT[7][GameScreen.tracksCurrent[GameScreen.currentPlayerIndex]];
+                gvroad.displayText = GameScreen.tauntText3 + " " + GameScreen.MENU_TEXT[GameScreen.MENU_TRACK_SELECT][GameScreen.tracksCurrent[GameScreen.currentPlayerIndex]];
             }
             else
             if(place == 1 && GameScreen.cash[GameScreen.currentPlayerIndex] < GameScreen.trTrackFees[GameScreen.tracksCurrent[GameScreen.currentPlayerIndex]])
             {
-                gvroad.displayText = GameScreen.tauntText2 + " " + GameScreen.MENU_TEXT[7][GameScreen.tracksCurrent[GameScreen.currentPlayerIndex]];
+                gvroad.displayText = GameScreen.tauntText2 + " " + GameScreen.MENU_TEXT[GameScreen.MENU_TRACK_SELECT][GameScreen.tracksCurrent[GameScreen.currentPlayerIndex]];
             }
             else
             if(place >= 1 && GameScreen.trTrack != 11 &&  GameScreen.tracksCurrent[GameScreen.currentPlayerIndex] == GameScreen.trTrack)
             {
-                gvroad.displayText = GameScreen.tauntText4 + " " + GameScreen.MENU_TEXT[7][GameScreen.tracksCurrent[GameScreen.currentPlayerIndex] + 1];
+                gvroad.displayText = GameScreen.tauntText4 + " " + GameScreen.MENU_TEXT[GameScreen.MENU_TRACK_SELECT][GameScreen.tracksCurrent[GameScreen.currentPlayerIndex] + 1];
             }
             else
             {
