@@ -39,7 +39,7 @@ public final class car {
     private short steerModifier = 0;
     private short engineModifier = 0;
     private int topSpeedIndex = 0;
-    private byte bodyModifer = 0;
+    private byte bodyModifier = 0;
 
     // Sink timer
     private byte sinkCounter = 5;
@@ -227,7 +227,7 @@ public final class car {
             nitroLeft = GameScreen.cars[GameScreen.currentPlayerIndex][1];
             accelModifier = GameScreen.cars[GameScreen.currentPlayerIndex][2];
             steerModifier = GameScreen.cars[GameScreen.currentPlayerIndex][3];
-            bodyModifer = GameScreen.cars[GameScreen.currentPlayerIndex][4];
+            bodyModifier = GameScreen.cars[GameScreen.currentPlayerIndex][4];
         }
 
         // AI specific values
@@ -253,7 +253,7 @@ public final class car {
                     nitroLeft = 0;
                     accelModifier = 0;
                     steerModifier = 0;
-                    bodyModifer = 5;
+                    bodyModifier = 5;
                     break;
 
                 case 1:
@@ -261,7 +261,7 @@ public final class car {
                     nitroLeft = 0;
                     accelModifier = 0;
                     steerModifier = 0;
-                    bodyModifer = 5;
+                    bodyModifier = 5;
                     break;
 
                 case 2:
@@ -269,7 +269,7 @@ public final class car {
                     nitroLeft = 0;
                     accelModifier = 1;
                     steerModifier = 1;
-                    bodyModifer = 5;
+                    bodyModifier = 5;
                     break;
 
                 case 3:
@@ -277,7 +277,7 @@ public final class car {
                      nitroLeft = 0;
                      accelModifier = 1;
                      steerModifier = 1;
-                     bodyModifer = 5;
+                     bodyModifier = 5;
                      break;
 
                  case 4:
@@ -285,7 +285,7 @@ public final class car {
                     nitroLeft = 0;
                     accelModifier = 1;
                     steerModifier = 1;
-                    bodyModifer = 5;
+                    bodyModifier = 5;
                     break;
 
                 case 5:
@@ -293,7 +293,7 @@ public final class car {
                     nitroLeft = 0;
                     accelModifier = 2;
                     steerModifier = 2;
-                    bodyModifer = 5;
+                    bodyModifier = 5;
                     break;
 
                 case 6:
@@ -301,7 +301,7 @@ public final class car {
                     nitroLeft = 0;
                     accelModifier = 3;
                     steerModifier = 2;
-                    bodyModifer = 5;
+                    bodyModifier = 5;
                     break;
 
                 case 7:
@@ -309,7 +309,7 @@ public final class car {
                     nitroLeft = 0;
                     accelModifier = 3;
                     steerModifier = 2;
-                    bodyModifer = 5;
+                    bodyModifier = 5;
                     break;
 
                 case 8:
@@ -317,7 +317,7 @@ public final class car {
                     nitroLeft = 1;
                     accelModifier = 3;
                     steerModifier = 3;
-                    bodyModifer = 5;
+                    bodyModifier = 5;
                     break;
 
                 case 9:
@@ -325,7 +325,7 @@ public final class car {
                     nitroLeft = 1;
                     accelModifier = 3;
                     steerModifier = 3;
-                    bodyModifer = 5;
+                    bodyModifier = 5;
                     break;
 
                 case 10:
@@ -333,7 +333,7 @@ public final class car {
                     nitroLeft = 2;
                     accelModifier = 3;
                     steerModifier = 3;
-                    bodyModifer = 5;
+                    bodyModifier = 5;
                     break;
 
                 case 11:
@@ -341,7 +341,7 @@ public final class car {
                     nitroLeft = 3;
                     accelModifier = 4;
                     steerModifier = 4;
-                    bodyModifer = 5;
+                    bodyModifier = 5;
                     break;
             }
 
@@ -362,8 +362,8 @@ public final class car {
         }
 
         // Set the health etc. bars positions and lengths
-        health += bodyModifer << 1;
-        // health is 10 + 2 * bodyModifer. Every AI car has bodyModifer 5, so 20.
+        health += bodyModifier << 1;
+        // health is 10 + 2 * bodyModifier. Every AI car has bodyModifier 5, so 20.
         maxhealth = health;
 
         // healthQuarter equals maxhealth, so the steps are 3, 2 and 1 times maxhealth: three
@@ -414,7 +414,7 @@ public final class car {
             transformation = DirectGraphics.FLIP_HORIZONTAL;
         }
 
-        // Together with the offset added back at 411, the left edge ends at mapXMiddle[z] -
+        // Together with the offset added back below, the left edge ends at mapXMiddle[z] -
         // width/2 + offset/2.
         sprx = gvroad.mapXMiddle[z] - ((car_frame_widths[currentScale][carIndex][actualFrame] + car_centre_offsets[currentScale][carIndex][actualFrame]) >> 1);
         spry = 0;
@@ -433,7 +433,7 @@ public final class car {
         }
 
         // If it's the player car, positon at the standard place
-        if(car_type == 0)
+        if(car_type == CAR_TYPE_PLAYER)
         {
             spry = 208 - frameHeight + 6;
         }
@@ -442,7 +442,7 @@ public final class car {
             spry = y;
         }
 
-        if(car_type == 0)
+        if(car_type == CAR_TYPE_PLAYER)
         {
             // A car_track_pos of 16384 (road_limits) shifts the sprite by exactly mapXOffset
             // pixels. The player always uses row 0; AI cars use their own row z.
@@ -617,7 +617,7 @@ public final class car {
         g.clipRect(0, 0, 208, 208);
 
 
-        if(car_type == 0)
+        if(car_type == CAR_TYPE_PLAYER)
         {
             g.setColor(0);
             g.fillRect(HUDX + 0, HUDY + 0, 38, 13);
@@ -647,12 +647,8 @@ public final class car {
             g.fillRect(HUDX + 47, HUDY + 10, health, 2);
 
             // Speed
-            int spare = 0;
             // This is about car_speed * 5 / 256. For example, 6400 shows 100 + 25 = 125.
             int speedDisplay = (car_speed >> 6) + (car_speed >> 8);
-            int spare1 = 0;
-            int spare2 = 0;
-            int spare3 = 0;
 
             // Digits come from a numeral strip with 5 pixels per glyph. Each digit shows through a
             // 5 x 9 clip, with the strip shifted left by 5 * digit. Anchor 20 is TOP | LEFT.
@@ -728,7 +724,6 @@ public final class car {
             // Course position is scaled to radarWidth. On track 0 (26600) a car at 13300 draws at
             // 19 + 50 = 69, and every blip is held at 119 or less.
             int playerRadarX = markerX + (cars[0].car_course_pos * radarWidth / trackLength[GameScreen.trTrack]);
-            int radarSpare = 0;
 
 
             for(int carIdx = 1; carIdx < gvroad.activeCars; carIdx++)
@@ -956,9 +951,9 @@ public final class car {
                 steering -= steerSpeed;
             }
 
-            // AI cars always return to centre. The player does so only when settings[2] is 1;
+            // AI cars always return to centre. The player does so only when auto-centre is on;
             // otherwise the steer holds when the keys are released.
-            if(GameScreen.settings[2] == 1 || car_type == 1)
+            if(GameScreen.settings[GameScreen.SETTINGS_CENTER] == 1 || car_type == CAR_TYPE_AI)
             {
                 if(!isSteeringLeft && !isSteeringRight) // If keys are not pressed, return to centre
                 {
@@ -1008,9 +1003,9 @@ public final class car {
                     slideTimer = (byte)breakawayValues[car_speed >> 8];
                     dust_frame = 0;
                     isSliding = true;
-                    if(car_type == 0)
+                    if(car_type == CAR_TYPE_PLAYER)
                     {
-                        GameScreen.playSound((byte) 6);
+                        GameScreen.playSound(GameScreen.SOUND_SKID);
                     }
                 }
 
@@ -1052,15 +1047,15 @@ public final class car {
             // index in range only while linetofill is below 500; dist < 468 keeps dist + 32 below
             // 500.
             int a = gvroad.linetofill + dist;
-            if(a >= 500)
+            if(a >= gvroad.MAP_BUFFER_LENGTH)
             {
-                a -= 500;
+                a -= gvroad.MAP_BUFFER_LENGTH;
             }
 
             int b = gvroad.linetofill + dist + 32;
-            if(b >= 500)
+            if(b >= gvroad.MAP_BUFFER_LENGTH)
             {
-                b -= 500;
+                b -= gvroad.MAP_BUFFER_LENGTH;
             }
             // Curvature is taken from the change in road x between the car's line and the line 32
             // ahead, times speed, so faster cars drift further outward on the same bend.
@@ -1420,17 +1415,17 @@ public final class car {
             // gvroad.ending.
             gvroad.ending = true;
             gvroad.timeString = gvroad.getTimeString(gvroad.finalTime);
-            gvroad.stateTimer = 100;
+            gvroad.stateTimer = gvroad.RETURN_TIME;
 
             if(place == 1)
             {
-                GameScreen.playSound((byte) 4);
+                GameScreen.playSound(GameScreen.SOUND_WIN);
 
                 // Enable the next track if possible
                 byte nextTrack = (byte)(GameScreen.trTrack + 1);
                 // A win unlocks the next track only if it is beyond the player's progress and
                 // below 12.
-                if(nextTrack > GameScreen.tracksCurrent[GameScreen.currentPlayerIndex] && nextTrack < 12)
+                if(nextTrack > GameScreen.tracksCurrent[GameScreen.currentPlayerIndex] && nextTrack < GameScreen.NUM_OF_TRACKS)
                 {
                     GameScreen.tracksCurrent[GameScreen.currentPlayerIndex] = nextTrack;
                     GameScreen.writeRecord("tracks");
@@ -1439,7 +1434,7 @@ public final class car {
             }
             else
             {
-                GameScreen.playSound((byte) 5);
+                GameScreen.playSound(GameScreen.SOUND_WIP);
             }
 
             // A time equal to the stored best also replaces it. The track's three name slots are
@@ -1516,9 +1511,9 @@ public final class car {
             gvroad.displayText = GameScreen.tauntText1;
             GameScreen.vHelpPage = GameScreen.wrapText(166, gvroad.displayText, GameScreen.smallFont);
             gvroad.wipeout = true;
-            gvroad.stateTimer = 100;
+            gvroad.stateTimer = gvroad.RETURN_TIME;
 
-            GameScreen.playSound((byte) 5);
+            GameScreen.playSound(GameScreen.SOUND_WIP);
         }
     }
 
@@ -1592,7 +1587,7 @@ public final class car {
 
                 if(looping != 0)
                 {
-                    cars[carNo].car_track_pos += 1024+0;
+                    cars[carNo].car_track_pos += 1024;
 
                     if(cars[carNo].car_track_pos > 16384)
                     {
@@ -1626,7 +1621,7 @@ public final class car {
         byte car_coll_width = car.car_coll_width;
         byte car_coll_height = car.car_coll_height;
         // Works on local copies, so gvroad's nearest_object and active_objects are left unchanged.
-        // Objects sit in a ring of 35 slots.
+        // Objects sit in a ring of gvroad.NUMBER_OF_OBJECTS slots.
         int nearest_object = gvroad.nearest_object;
         int active_objects = gvroad.active_objects;
 
@@ -1637,9 +1632,9 @@ public final class car {
             nearest_object++;
             active_objects--;
 
-            if(nearest_object >= 35)
+            if(nearest_object >= gvroad.NUMBER_OF_OBJECTS)
             {
-                nearest_object -= 35;
+                nearest_object -= gvroad.NUMBER_OF_OBJECTS;
             }
         }
 
@@ -1653,17 +1648,13 @@ public final class car {
                 byte objType = gvroad.object_type[nearest_object];
 
                 // These object types crash the car: it spins, is marked crashed, and is damaged.
-                // Repeated values in the list have no extra effect.
                 if( (objType == 0 ||
                     objType == 10 ||
                     objType == 11 ||
                     objType == 8 ||
                     objType == 9 ||
-                    objType == 0 ||
                     objType == 5 ||
-                    objType == 5 ||
-                    objType == 6 ||
-                    objType == 8) && !isCrashed )
+                    objType == 6) && !isCrashed )
                 {
 
                     // Skid direction follows this tick's sideways movement. With no movement, it
@@ -1680,7 +1671,7 @@ public final class car {
                     else
                     {
                         if( trackX + (car_coll_width>>1) <=
-                            gvroad.object_xpos[nearest_object] + 0)
+                            gvroad.object_xpos[nearest_object])
                         {
                             skidDirection = car.SKID_LEFT;
                         }
@@ -1694,26 +1685,26 @@ public final class car {
                     isCrashed = true;
                     isDamaged = true;
 
-                    if(car_type == 0)
+                    if(car_type == CAR_TYPE_PLAYER)
                     {
-                        GameScreen.playSound((byte) 1);
+                        GameScreen.playSound(GameScreen.SOUND_COLL);
                     }
                 }
                 else
-                if(objType == 1 && car_type == 0 &&
+                if(objType == 1 && car_type == CAR_TYPE_PLAYER &&
                         gvroad.object_active[nearest_object])
                 {
                     // Pickups count only for the player and only once, since the object is then
                     // deactivated. The amount per pickup depends on the track.
-                    GameScreen.playSound((byte) 0);
+                    GameScreen.playSound(GameScreen.SOUND_CASH);
                     raceCash += pickups[GameScreen.trTrack];
                     gvroad.object_active[nearest_object] = false;
                 }
                 else
-                if( objType == 2 || objType == 2 )
+                if( objType == 2 )
                 {
 
-                    if(!isSpinning && 5120 > 11)
+                    if(!isSpinning)
                     {
                         // Type 2 sets the speed to 5120 (row 20) and spins the car unless it is
                         // already spinning.
@@ -1731,7 +1722,7 @@ public final class car {
                         else
                         {
                             if( trackX + (car_coll_width>>1) <=
-                                gvroad.object_xpos[nearest_object] + 0)
+                                gvroad.object_xpos[nearest_object])
                             {
                                 skidDirection = car.SKID_LEFT;
                             }
@@ -1749,9 +1740,9 @@ public final class car {
             nearest_object++;
             active_objects--;
 
-            if(nearest_object >= 35)
+            if(nearest_object >= gvroad.NUMBER_OF_OBJECTS)
             {
-                nearest_object -= 35;
+                nearest_object -= gvroad.NUMBER_OF_OBJECTS;
             }
         }
     }
@@ -1766,26 +1757,24 @@ public final class car {
         byte car_coll_width = car.car_coll_width;
         byte car_coll_height = car.car_coll_height;
 
-        int speedIndex = car_speed >> 8;
         int dist = 0;
         for(int other = 0; other < gvroad.activeCars; other++)
         {
             if(idx != other)
             {
-                byte _car_coll_height = car.car_coll_height;
                 int z = cars[other].z;
 
                 // Only cars with z between 1 and the summed collision heights (60) are tested, and
                 // this car's own |z| must be inside the same band. this.z is needed because the
                 // local z shadows the field.
                 if( z > 0 &&
-                         z < car_coll_height + _car_coll_height &&
-                         Math.abs(this.z) < car_coll_height + _car_coll_height &&
+                         z < car_coll_height + car_coll_height &&
+                         Math.abs(this.z) < car_coll_height + car_coll_height &&
                          Math.abs(trackPos - (cars[other].car_track_pos >> 8)) < car_coll_width )
                 {
-                    if(car_type == 0 || cars[other].car_type == 0)
+                    if(car_type == CAR_TYPE_PLAYER || cars[other].car_type == CAR_TYPE_PLAYER)
                     {
-                        GameScreen.playSound((byte) 1);
+                        GameScreen.playSound(GameScreen.SOUND_COLL);
                     }
 
                     isDamaged = true;
@@ -1796,19 +1785,19 @@ public final class car {
 
                     // Uses positions from before this tick's movement. A lead of more than one
                     // collision height (30) counts as a hit from behind rather than side by side.
-                    if( old_car_course_pos - cars[other].old_car_course_pos > _car_coll_height )
+                    if( old_car_course_pos - cars[other].old_car_course_pos > car_coll_height )
                     {
                         // Check who's behind
-                        gvroad.course_pos += _car_coll_height;
-                        car_course_pos += _car_coll_height;
+                        gvroad.course_pos += car_coll_height;
+                        car_course_pos += car_coll_height;
                     }
                     else
-                    if( cars[other].old_car_course_pos - old_car_course_pos > _car_coll_height )
+                    if( cars[other].old_car_course_pos - old_car_course_pos > car_coll_height )
                     {
                         // The car in front is pushed one and a half collision heights (30 + 15 =
                         // 45) along the course, and its z moves by the same amount.
-                        cars[other].car_course_pos += _car_coll_height + (_car_coll_height >> 1);
-                        cars[other].z += _car_coll_height + (_car_coll_height >> 1);
+                        cars[other].car_course_pos += car_coll_height + (car_coll_height >> 1);
+                        cars[other].z += car_coll_height + (car_coll_height >> 1);
                     }
                     else
                     {
@@ -1844,18 +1833,17 @@ public final class car {
                     }
 
                     // Swap speeds
-                    dist = cars[other].car_speed >> 8;
                     dist = cars[other].car_speed;
                     cars[other].car_speed = this.car_speed;
                     this.car_speed = dist;
-                    if(cars[other].car_type == 1)
+                    if(cars[other].car_type == CAR_TYPE_AI)
                     {
-                        cars[other].damageCounter = 11;
+                        cars[other].damageCounter = DAMAGE_TIME;
                     }
                     else
-                    if(car_type == 1)
+                    if(car_type == CAR_TYPE_AI)
                     {
-                        cars[other].damageCounter = 11;
+                        cars[other].damageCounter = DAMAGE_TIME;
                     }
                 }
             }
