@@ -246,22 +246,22 @@ public final class gvroad {
     }
 
     /**
-     * Replaces each of the first aMask colours with its entry in aBandPassBuffer when it is found
-     * in aHighPassBuffer, and the first match wins. The do-while always reads index 0, so aPrevX
+     * Replaces each of the first pixelCount colours with its entry in toColours when it is found
+     * in fromColours, and the first match wins. The do-while always reads index 0, so colourCount
      * must be at least 1.
      */
-    public static void drawPixelsFromShort(short[] aFilterBuffer, short[] aHighPassBuffer, short[] aBandPassBuffer, int aMask, int aPrevX) {
-        for (int i = 0; i < aMask; i++) {
-            short colorAtPixel = aFilterBuffer[i];
+    public static void replaceColours(short[] pixels, short[] fromColours, short[] toColours, int pixelCount, int colourCount) {
+        for (int i = 0; i < pixelCount; i++) {
+            short colorAtPixel = pixels[i];
             short resultColor = colorAtPixel;
             int j = 0;
             do {
-                if (aHighPassBuffer[j] == colorAtPixel) {
-                    resultColor = aBandPassBuffer[j];
-                    j = aPrevX;
+                if (fromColours[j] == colorAtPixel) {
+                    resultColor = toColours[j];
+                    j = colourCount;
                 }
-            } while (++j < aPrevX);
-            aFilterBuffer[i] = resultColor;
+            } while (++j < colourCount);
+            pixels[i] = resultColor;
         }
     }
 
@@ -402,7 +402,7 @@ public final class gvroad {
                             if (course_obj_type == -2) {
                                 loop_active = 1;
                                 loop_base = 0;
-                                loop_count = (int) map_data[course_obj_array_pos++];
+                                loop_count = map_data[course_obj_array_pos++];
                                 loop_start_pos = course_obj_array_pos;
                                 course_obj_type = -1;
                             } else if (course_obj_type == -3) {
@@ -426,7 +426,7 @@ public final class gvroad {
                                 skip_object = 1;
                             } else if (course_obj_type == -7) {
                                 byte side_road_year = map_data[course_obj_array_pos++];
-                                int side_road_details = (int) (map_data[course_obj_array_pos++] & 0x00FF);
+                                int side_road_details = map_data[course_obj_array_pos++] & 0x00FF;
                                 int group=0;
                                 // find the first free side road entry
                                 for (group = 0; group <= 9 && (sideroads[group + 2] & 3) != 0; group += 3) {
@@ -447,7 +447,7 @@ public final class gvroad {
                                 } else {
                                     xpos = x * 10;
                                 }
-                                course_obj_roadpos = (int) map_data[course_obj_array_pos++];
+                                course_obj_roadpos = map_data[course_obj_array_pos++];
                                 course_obj_course_pos = trackSectionCoursePos + xpos;
                             }
                         }
@@ -514,20 +514,20 @@ public final class gvroad {
         int mins = (int) ((ms / 1000) / 60);
         int int_secs = (int) (ms - mins * 1000 * 60);
         int secs = int_secs / 1000;
-        int helpfulies = (int) ((ms % 1000) / 10);
-        String ussecs = null;
-        String ushelp = null;
+        int hundredths = (int) ((ms % 1000) / 10);
+        String secsText = null;
+        String hundredthsText = null;
         if (secs < 10) {
-            ussecs = "0" + secs;
+            secsText = "0" + secs;
         } else {
-            ussecs = "" + secs;
+            secsText = "" + secs;
         }
-        if (helpfulies < 10) {
-            ushelp = "0" + helpfulies;
+        if (hundredths < 10) {
+            hundredthsText = "0" + hundredths;
         } else {
-            ushelp = "" + helpfulies;
+            hundredthsText = "" + hundredths;
         }
-        return "" + mins + ":" + ussecs + ":" + ushelp;
+        return "" + mins + ":" + secsText + ":" + hundredthsText;
     }
 
     protected final static void update_road_buffer() {
@@ -543,16 +543,16 @@ public final class gvroad {
         // Number of new rows needed so the buffer again covers course_pos to course_pos + 499.
         // With course_draw_pos 520 and course_pos 30 it is 10. On the first call both are 0, so
         // all 500 rows are filled.
-        int kid = MAP_BUFFER_LENGTH - (course_draw_pos - course_pos);
+        int rowsToFill = MAP_BUFFER_LENGTH - (course_draw_pos - course_pos);
         boolean hasCornerEvent;
         hasCornerEvent = false;
-        for (int i = 0; i < kid; i++) {
+        for (int i = 0; i < rowsToFill; i++) {
             while (get_next == 0) {
                 byte command = map_data[course_array_pos++];
                 // Commands 0..2 start a section whose length byte counts in tens of course units.
                 // Each section also lets the object stream catch up to it.
                 if (command >= 0 && command <= 2) {
-                    get_next = (int) (map_data[course_array_pos++] * 10);
+                    get_next = map_data[course_array_pos++] * 10;
                     update_road_objects();
                     trackSectionIndex++;
                     lastTrackSectionCoursePos = trackSectionCoursePos;
@@ -567,14 +567,14 @@ public final class gvroad {
                         cornerBufferIndex++;
                     }
                 } else if (command == 3) {
-                    line_x = (int) map_data[course_array_pos++];
-                    line_height = (int) map_data[course_array_pos++];
-                    map_w = (int) map_data[course_array_pos++];
+                    line_x = map_data[course_array_pos++];
+                    line_height = map_data[course_array_pos++];
+                    map_w = map_data[course_array_pos++];
                     xmod = 0;
                     hmod = 0;
                 } else if (command >= 7 && command <= 30) {
-                    map_x_timer = 10 * (int) map_data[course_array_pos++];
-                    xmod = (int) map_data[course_array_pos++];
+                    map_x_timer = 10 * map_data[course_array_pos++];
+                    xmod = map_data[course_array_pos++];
                     if (command % 2 == 1) {
                         xmod = -xmod;
                     }
@@ -589,7 +589,7 @@ public final class gvroad {
                 else if (command == 32) {
                     border_switch_pos = course_draw_pos + i;
                     border_col1 = border_col0;
-                    border_col0 = border_cols[(int) (map_data[course_array_pos++])];
+                    border_col0 = border_cols[map_data[course_array_pos++]];
                     if (isDrawingWater) {
                         water_end_pos = border_switch_pos;
                         isDrawingWater = false;
@@ -607,7 +607,7 @@ public final class gvroad {
                 } else if (command == 36) {
                     hmod = 0;
                 } else if (command == 31) {
-                    map_w = (int) map_data[course_array_pos++];
+                    map_w = map_data[course_array_pos++];
                 }
             }
             line_x = line_x + xmod;
@@ -626,29 +626,29 @@ public final class gvroad {
             }
             get_next--;
         }
-        course_draw_pos += kid;
+        course_draw_pos += rowsToFill;
         sortActiveObjects();
         paintvalid = true;
         // Finds the last buffered corner whose position is already behind the player. The
         // remaining ones shift down and the tail is cleared. With positions {100, 300, 0, 0, 0}
         // and course_pos 150, they become {300, 0, 0, 0, 0}.
-        int getnext = -1;
+        int lastPassedCorner = -1;
         for (int i = 0; (i < cornerBufferContents.length) && (cornerBufferContentsPositions[i] < course_pos); i++) {
-            getnext = (byte) i;
+            lastPassedCorner = i;
         }
-        if (getnext >= 0) {
+        if (lastPassedCorner >= 0) {
             boolean addedfirst = false;
             for (int i = 0; i < cornerBufferContents.length; i++) {
-                if (i + (getnext + 1) > cornerBufferContents.length - 1) {
+                if (i + (lastPassedCorner + 1) > cornerBufferContents.length - 1) {
                     cornerBufferContents[i] = 0;
-                    cornerBufferContentsPositions[i] = (int) 0;
+                    cornerBufferContentsPositions[i] = 0;
                 } else {
                     if (!addedfirst) {
                         cornerBufferIndex = (byte) i;
                     }
                     addedfirst = true;
-                    cornerBufferContents[i] = cornerBufferContents[i + (getnext + 1)];
-                    cornerBufferContentsPositions[i] = cornerBufferContentsPositions[i + (getnext + 1)];
+                    cornerBufferContents[i] = cornerBufferContents[i + (lastPassedCorner + 1)];
+                    cornerBufferContentsPositions[i] = cornerBufferContentsPositions[i + (lastPassedCorner + 1)];
                 }
             }
         }
@@ -698,7 +698,7 @@ public final class gvroad {
             // Distance along the road is stretched by the height change since the nearest row, in
             // steps of 8. A rising road therefore draws as if farther away and climbs toward the
             // horizon.
-            distance = i + ((int) (maph[fill_pos] - base_h) >> 3);
+            distance = i + ((maph[fill_pos] - base_h) >> 3);
             int y = (maxycalc / (distance + 100));
             int y_mod = y - y_height_offset;
             // mapx holds an 8.8 fixed point angle. Its difference from the nearest row, in whole
@@ -738,7 +738,6 @@ public final class gvroad {
     }
 
     protected static final void paint(Graphics g) {
-        long time = System.currentTimeMillis();
         int y, x, rowend, ghost_x;
         int next_water_row = 0;
         int next_border_switch_row = 0;
@@ -817,8 +816,8 @@ public final class gvroad {
         drawBackgroundTiled(g, horizon_x, backdrop_offset_y - HEIGHT_OF_BACKDROPS, cloudBackdrop);
         drawBackgroundTiled(g, horizon_x, backdrop_offset_y - HEIGHT_OF_GROUND, groundBackdrop);
         // The stripe colour is tracked so setColor is only called when the stripe changes.
-        boolean xxx = (course_pos + MAP_BUFFER_LENGTH - 1 & striplength) == striplength;
-        if (xxx) {
+        boolean usesRoadCol0 = (course_pos + MAP_BUFFER_LENGTH - 1 & striplength) == striplength;
+        if (usesRoadCol0) {
             g.setColor(road_col0);
         } else {
             g.setColor(road_col1);
@@ -839,15 +838,15 @@ public final class gvroad {
             screen_y = mapY[i];
             // Rows hidden behind a crest or below the screen are skipped.
             if (screen_y < last_y1 && screen_y + HEIGHT_OF_BACKDROPS > 0) {
-                boolean xxxx = (((course_pos + i) & striplength) == striplength);
+                boolean rowUsesRoadCol0 = (((course_pos + i) & striplength) == striplength);
                 // Course positions 60..70 and the ten units after endCoursePos are drawn as the
                 // start and finish stripes.
                 if (((course_pos + i) > 60 && (course_pos + i) < 70) 
                         || (endCoursePos != 0 && ((course_pos + i) > endCoursePos && (course_pos + i) < endCoursePos + 10))) {
                     g.setColor(road_col2);
-                } else if (xxxx != xxx) {
-                    xxx = xxxx;
-                    if (xxx) {
+                } else if (rowUsesRoadCol0 != usesRoadCol0) {
+                    usesRoadCol0 = rowUsesRoadCol0;
+                    if (usesRoadCol0) {
                         g.setColor(road_col0);
                     } else {
                         g.setColor(road_col1);
@@ -872,7 +871,7 @@ public final class gvroad {
                             // After a side road row, the road colour is set back and the stripe
                             // state is forced to match it.
                             g.setColor(road_col0);
-                            xxx = true;
+                            usesRoadCol0 = true;
                         }
                     } else {
                         if (next_sideroad != 0) {
@@ -892,7 +891,7 @@ public final class gvroad {
                                 g.fillRect(rowend, y, width, screen_y - backdrop_screen_y + 1);
                             }
                             g.setColor(road_col0);
-                            xxx = true;
+                            usesRoadCol0 = true;
                         }
                     } else {
                         if (next_sideroad != 0) {
@@ -920,27 +919,26 @@ public final class gvroad {
                 // Sprite size index from the row's distance: 0 is the smallest for the farthest
                 // rows.
                 mapno = pmap * MAP_SPR_SCALE[image_id] >> 16;
-                y = backdrop_screen_y - (int) (mysizes[image_id][(mapno * 2) + 1]);
-                int sx = (int) (mysizes[image_id][(mapno * 2)]);
-                int sy = (int) (mysizes[image_id][(mapno * 2) + 1]);
+                y = backdrop_screen_y - mysizes[image_id][(mapno * 2) + 1];
+                int sx = mysizes[image_id][(mapno * 2)];
+                int sy = mysizes[image_id][(mapno * 2) + 1];
                 // object_xpos is in 1/64 of the half width, so ±64 places an object at a road
                 // edge.
-                int xx = (((int) (object_xpos[next_object] * (int) mod2) >> 6) + x) - (sx >> 1);
+                int xx = (((object_xpos[next_object] * mod2) >> 6) + x) - (sx >> 1);
                 if (null == myImage[image_id][mapno]) {
                 } else {
                     drawPixelsFromShort(g, myImage[image_id][mapno], xx, y, sx, sy, 0);
                 }
-                next_object = (int) object_order[next_object];
+                next_object = object_order[next_object];
                 objects_to_draw--;
                 if (objects_to_draw != 0 && (object_pos_on_road[next_object]) == water_end_pos) {
-                    next_object = (int) object_order[next_object];
+                    next_object = object_order[next_object];
                     objects_to_draw--;
                 }
             }
             int car_scale;
             for (int a = 1; a < activeCars; a++) {
                 if ((course_pos + i) == car.cars[a].car_course_pos) {
-                    int distance2 = 0;
                     car_scale = (MAP_BUFFER_LENGTH - i) * MAP_SPR_SCALE[3] >> 16;
                     car.cars[a].currentScale = (short) car_scale;
                     // A car's y is only updated while its row is on screen.
@@ -973,8 +971,8 @@ public final class gvroad {
                     ghostY = backdrop_screen_y - car.car_image_heights[0][ghostscale];
                     // ghost_x carries the lateral position times 256, so shifting by 14 gives
                     // the same 1/64 half-width scale that objects use.
-                    ghostX += (int) (mapXOffset[i] * (int) ghost_x) >> 14;
-                    ghostX -= (int) (mysizes[13][(int) ghostScale * 2]) >> 1;
+                    ghostX += (mapXOffset[i] * ghost_x) >> 14;
+                    ghostX -= mysizes[13][ghostScale * 2] >> 1;
                     g.setClip(0, 0, width, height);
                     g.clipRect(0, 0, width, height);
                     drawPixelsFromShort(g, myImage[13][ghostScale], ghostX, ghostY, mysizes[13][ghostScale * 2], mysizes[13][ghostScale * 2 + 1], 0);
@@ -1124,11 +1122,11 @@ public final class gvroad {
     }
 
     /**
-     * Draws a tuning-by-aid block of 4444 ARGB shorts with transparency at (s, data), using the
-     * scan length tuning and outFile as the manipulation.
+     * Draws a width-by-height block of 4444 ARGB shorts with transparency at (x, y), using the
+     * width as the scan length and manipulation as the flip.
      */
-    public static final void drawPixelsFromShort(Graphics g, short[] service, int s, int data, int tuning, int aid, int outFile) {
-        DirectUtils.getDirectGraphics(g).drawPixels(service, true, 0, tuning, s, data, tuning, aid, outFile, 4444);
+    public static final void drawPixelsFromShort(Graphics g, short[] pixels, int x, int y, int width, int height, int manipulation) {
+        DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, 0, width, x, y, width, height, manipulation, 4444);
     }
 
     public static final int sin(int x) {
@@ -1139,7 +1137,7 @@ public final class gvroad {
         if (y < 0) {
             y = 360 + y;
         }
-        return (int) sinTable[y];
+        return sinTable[y];
     }
 
     /**
@@ -1167,7 +1165,7 @@ public final class gvroad {
         // Only 180 entries are stored. The second half comes from sin(a + 180) = -sin(a), so the
         // resource must hold at least 180 shorts.
         for (int i = 0; i < 180; i++) {
-            sinTable[i] = (short) dis.readShort();
+            sinTable[i] = dis.readShort();
             sinTable[i + 180] = (short) (-sinTable[i]);
         }
         dis.close();
@@ -1176,7 +1174,7 @@ public final class gvroad {
             // This keeps `pmap * MAP_SPR_SCALE >> 16` within 0..n-1. For n = 8 the span is (500 +
             // 7) / 8 = 63, so the factor is 1040, and the farthest pmap of 500 gives 520000 >> 16
             // = 7. For n = 6 the span is 84, the factor is 780, and 390000 >> 16 = 5.
-            MAP_SPR_SCALE[i] = (1 << 16) / (((MAP_BUFFER_LENGTH + (int) SPRITE_SCALE_VALUES[i] - 1) / (int) SPRITE_SCALE_VALUES[i]));
+            MAP_SPR_SCALE[i] = (1 << 16) / (((MAP_BUFFER_LENGTH + SPRITE_SCALE_VALUES[i] - 1) / SPRITE_SCALE_VALUES[i]));
         }
     }
 
