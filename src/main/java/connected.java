@@ -40,7 +40,7 @@ public class connected {
     //ghost file index
     protected static int ghost_index = 0;
     
-    // Communication v ariables
+    // Communication variables
     protected static int last_status = 0;      // last transaction status code
     protected static StringBuffer retmess = new StringBuffer();     // detailed failure information
     protected static boolean ghost_loaded = false;  // set to true after ghost is loaded
@@ -191,9 +191,7 @@ public class connected {
             // rank 1.
             if (statusCode > 0)
             {
-                char []temp_data;
-                temp_data = hscores.metaData[0].toCharArray();
-                loaded_ghost_data = temp_data;
+                loaded_ghost_data = hscores.metaData[0].toCharArray();
                 ghost_loaded = true;
                 
                 int nameLength = hscores.name[0].length();
@@ -271,9 +269,7 @@ public class connected {
                }
             } 
 
-            char []temp_data;
-            temp_data = hscores.metaData[the_target].toCharArray();
-            loaded_ghost_data = temp_data;
+            loaded_ghost_data = hscores.metaData[the_target].toCharArray();
 
             ghost_loaded = true;
 
@@ -347,7 +343,6 @@ public class connected {
 
         hscores = new HighScoreView();
 
-        dis = null;
         dis = ClientServices.getHighScoreView(0, 5, null);
         if (dis == null)
         {

@@ -99,7 +99,7 @@ public class createpng {
 
         // The first two bytes give the entry count, high byte first. Each entry then takes two
         // bytes from offset 2 on.
-        pal_entries = (int) (((pal_data[0] & 0xFF) << 8) + (pal_data[1] & 0xFF));
+        pal_entries = ((pal_data[0] & 0xFF) << 8) + (pal_data[1] & 0xFF);
 
         image_palette = new byte[pal_entries * 4];
 
@@ -112,10 +112,10 @@ public class createpng {
         for (int i = 0; i < pal_entries; i++) {
             // Each 4-bit channel moves to the top of its byte, so the low four bits are always 0.
             // For example, a nibble of 0xF becomes 0xF0.
-            int A = (pal_data[i * 2 + 2] & (byte) 0xF0);
-            int R = (int)(pal_data[i * 2 + 2] & (byte) 0x0F) << 4;
-            int G = (pal_data[i * 2 + 3] & (byte) 0xF0);
-            int B = (pal_data[i * 2 + 3] & (byte) 0x0F) << 4;
+            int A = (pal_data[i * 2 + 2] & 0xF0);
+            int R = (pal_data[i * 2 + 2] & 0x0F) << 4;
+            int G = (pal_data[i * 2 + 3] & 0xF0);
+            int B = (pal_data[i * 2 + 3] & 0x0F) << 4;
  
         // Entries are stored as R, G, B, A, four bytes each. The PLTE and tRNS writers read them
         // by these offsets.
@@ -140,9 +140,9 @@ public class createpng {
 
         // The header holds width and height as 16-bit values, then the packed length as a 32-bit
         // value, all high byte first. Packed data starts at offset 8.
-        source_width = (((int)img_data[0] & 0xFF) << 8) + ((int)img_data[1] & 0xFF);
-        source_height = (((int)img_data[2] & 0xFF) << 8) + ((int)img_data[3] & 0xFF);
-        int packed_data_len = (((int)img_data[4] & 0xFF)<<24) + (((int)img_data[5] & 0xFF)<<16) +(((int)img_data[6] & 0xFF)<<8) + ((int)img_data[7] & 0xFF);
+        source_width = ((img_data[0] & 0xFF) << 8) + (img_data[1] & 0xFF);
+        source_height = ((img_data[2] & 0xFF) << 8) + (img_data[3] & 0xFF);
+        int packed_data_len = ((img_data[4] & 0xFF)<<24) + ((img_data[5] & 0xFF)<<16) +((img_data[6] & 0xFF)<<8) + (img_data[7] & 0xFF);
         
         byte [] decompressed = new byte[source_width*source_height];
 
@@ -161,7 +161,7 @@ public class createpng {
             if (b >= 0)
             {
                 byte color = img_data[src_index++];
-                for(int i=0;i<(b);i++)
+                for(int i=0;i<b;i++)
                 {
                     decompressed[dest_index++] = color;
                 }
@@ -173,8 +173,7 @@ public class createpng {
                 b=(b+129);
                 for (int i=0;i<b;i++)
                 {
-                    byte color = img_data[src_index++];
-                    decompressed[dest_index++] = color;
+                    decompressed[dest_index++] = img_data[src_index++];
                 }
             }
         }//end while decompressing
@@ -254,7 +253,7 @@ public class createpng {
 
             int pp = 0;
             int crc = 0;
-            int tic = 0;
+            int adler = 0;
 // adler-32 checksum
             int s1 = 1;
             int s2 = 0;
@@ -326,7 +325,7 @@ public class createpng {
 
             // The CRC covers the tag and data but not the length field, so it starts at offset 12.
             for (int i = 12; i < pp; i++) {
-                crc = (crc_table[(int) (crc ^ img[i]) & 0xFF] ^ (crc >>> 8));
+                crc = (crc_table[(crc ^ img[i]) & 0xFF] ^ (crc >>> 8));
             }
 
             crc ^= 0xFFFFFFFF;
@@ -345,11 +344,11 @@ public class createpng {
                  *   0       1       2      3     ....   (these are single bytes)
                  *  red1   green1  blue1  red2  ....
                  */
-                int tmp_counter = num_entries * 3;
-                img[pp++] = (byte) (tmp_counter >> 24);
-                img[pp++] = (byte) (tmp_counter >> 16);
-                img[pp++] = (byte) (tmp_counter >> 8);
-                img[pp++] = (byte) tmp_counter;
+                int chunk_length = num_entries * 3;
+                img[pp++] = (byte) (chunk_length >> 24);
+                img[pp++] = (byte) (chunk_length >> 16);
+                img[pp++] = (byte) (chunk_length >> 8);
+                img[pp++] = (byte) chunk_length;
                 img[pp++] = (byte) 'P';
                 img[pp++] = (byte) 'L';
                 img[pp++] = (byte) 'T';
@@ -359,14 +358,14 @@ public class createpng {
                 crc = -1269336406;
                 for (int i = 0; i < num_entries; i++) {
                     // red component
-                    img[pp] = (byte) image_palette[i * 4 + 0];
-                    crc = (crc_table[(int) (crc ^ img[pp++]) & 0xFF] ^ (crc >>> 8));
+                    img[pp] = image_palette[i * 4 + 0];
+                    crc = (crc_table[(crc ^ img[pp++]) & 0xFF] ^ (crc >>> 8));
                     // green component
-                    img[pp] = (byte) image_palette[i * 4 + 1];
-                    crc = (crc_table[(int) (crc ^ img[pp++]) & 0xFF] ^ (crc >>> 8));
+                    img[pp] = image_palette[i * 4 + 1];
+                    crc = (crc_table[(crc ^ img[pp++]) & 0xFF] ^ (crc >>> 8));
                     // blue component
-                    img[pp] = (byte) image_palette[i * 4 + 2];
-                    crc = (crc_table[(int) (crc ^ img[pp++]) & 0xFF] ^ (crc >>> 8));
+                    img[pp] = image_palette[i * 4 + 2];
+                    crc = (crc_table[(crc ^ img[pp++]) & 0xFF] ^ (crc >>> 8));
                 }
 
                 crc ^= 0xFFFFFFFF;
@@ -387,11 +386,11 @@ public class createpng {
                      *  alpha1  alpha2 alpha3 alpha4
                      */
 
-                    tmp_counter = num_entries;
-                    img[pp++] = (byte) (tmp_counter >> 24);
-                    img[pp++] = (byte) (tmp_counter >> 16);
-                    img[pp++] = (byte) (tmp_counter >> 8);
-                    img[pp++] = (byte) tmp_counter;
+                    chunk_length = num_entries;
+                    img[pp++] = (byte) (chunk_length >> 24);
+                    img[pp++] = (byte) (chunk_length >> 16);
+                    img[pp++] = (byte) (chunk_length >> 8);
+                    img[pp++] = (byte) chunk_length;
 
                     img[pp++] = (byte) 't';
                     img[pp++] = (byte) 'R';
@@ -402,8 +401,8 @@ public class createpng {
                     crc = -918122701;
 
                     for (int i = 0; i < num_entries; i++) {
-                        img[pp] = (byte) image_palette[(i * 4 + 3)];
-                        crc = (crc_table[(int) (crc ^ img[pp++]) & 0xFF] ^ (crc >>> 8));
+                        img[pp] = image_palette[(i * 4 + 3)];
+                        crc = (crc_table[(crc ^ img[pp++]) & 0xFF] ^ (crc >>> 8));
                     }
 
                     crc ^= 0xFFFFFFFF;
@@ -424,7 +423,7 @@ public class createpng {
              **
              */
 
-            int idat_tag_addr = pp;
+            int idat_length_addr = pp;
             
             // IDAT Chunk empty length (to be replaced later with actual data length)
             img[pp++] = '?';
@@ -444,7 +443,7 @@ public class createpng {
             // IDAT chunk crc value, preset CRC register
             crc = -1994818791;
             img[pp++] = (byte) 0xDA;
-            crc = (int) (crc_table[(int) (crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
+            crc = (crc_table[(crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
 
             //
             //
@@ -459,23 +458,22 @@ public class createpng {
 
                     // stored block header: final block flag, length and its one's complement
                     img[pp++] = (byte) ((y == (height - 1)) ? 0x01 : 0x00);
-                    crc = (int) (crc_table[(int) (crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
+                    crc = (crc_table[(crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
                     // LEN is written low byte first, followed by NLEN, its one's complement. For
                     // example, len 139 gives 8B 00 74 FF.
                     img[pp++] = (byte) (len);
-                    crc = (int) (crc_table[(int) (crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
+                    crc = (crc_table[(crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
                     img[pp++] = (byte) (len >> 8);
-                    crc = (int) (crc_table[(int) (crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
+                    crc = (crc_table[(crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
                     img[pp++] = (byte) (255 - len);
-                    crc = (int) (crc_table[(int) (crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
+                    crc = (crc_table[(crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
                     img[pp++] = (byte) (255 - (len >> 8));
-                    crc = (int) (crc_table[(int) (crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
+                    crc = (crc_table[(crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
                     // PNG filter type - no filter
                     img[pp++] = (byte) 0;
-                    crc = (int) (crc_table[(int) (crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
+                    crc = (crc_table[(crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
 
-                    // checksum of the filter byte
-                    s1 += 0;
+                    // checksum of the filter byte, which is 0 and so leaves s1 as it is
                     s2 += s1;
                     for (x = 0; x < width; x++) {
                         // Pixels come from bsource at source_width bytes per row, offset by st_x
@@ -483,7 +481,7 @@ public class createpng {
                         // x 0, this reads index 8694.
                         img[pp++] = bsource[(y+st_y)*source_width + x + st_x];
                        
-                        crc = (int) (crc_table[(int) ((crc ^ (img[pp - 1]))) & 0xff] ^ (crc >>> 8));
+                        crc = (crc_table[(crc ^ img[pp - 1]) & 0xff] ^ (crc >>> 8));
                         // adler-32 checksum
                         s1 = (s1 + (img[pp - 1] & 0xFF));
                         s2 = (s2 + s1);
@@ -498,28 +496,27 @@ public class createpng {
 
                     // stored block header: final block flag, length and its one's complement
                     img[pp++] = (byte) ((y == (height - 1)) ? 0x01 : 0x00);
-                    crc = (int) (crc_table[(int) (crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
+                    crc = (crc_table[(crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
                     img[pp++] = (byte) (len);
-                    crc = (int) (crc_table[(int) (crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
+                    crc = (crc_table[(crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
                     img[pp++] = (byte) (len >> 8);
-                    crc = (int) (crc_table[(int) (crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
+                    crc = (crc_table[(crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
                     img[pp++] = (byte) (255 - len);
-                    crc = (int) (crc_table[(int) (crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
+                    crc = (crc_table[(crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
                     img[pp++] = (byte) (255 - (len >> 8));
-                    crc = (int) (crc_table[(int) (crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
+                    crc = (crc_table[(crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
                     // PNG filter type - no filter
                     img[pp++] = (byte) 0;
-                    crc = (int) (crc_table[(int) (crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
+                    crc = (crc_table[(crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
 
-                    // checksum of the filter byte
-                    s1 += 0;
+                    // checksum of the filter byte, which is 0 and so leaves s1 as it is
                     s2 += s1;
                     // Flipped frames read each source row right to left, which mirrors the image
                     // horizontally. Checksums run in the same written order.
                     for (x = width - 1; x >= 0; x--) {
                         img[pp++] = bsource[(y+st_y)*source_width + x + st_x];
 
-                        crc = (int) (crc_table[(int) ((crc ^ (img[pp - 1]))) & 0xff] ^ (crc >>> 8));
+                        crc = (crc_table[(crc ^ img[pp - 1]) & 0xff] ^ (crc >>> 8));
                         // adler-32 checksum
                         s1 = (s1 + (img[pp - 1] & 0xFF));
                         s2 = (s2 + s1);
@@ -534,25 +531,25 @@ public class createpng {
 
             // The Adler-32 value puts s2 in the high 16 bits and s1 in the low 16. It is written
             // high byte first and included in the IDAT CRC.
-            tic = (s2 << 16) | s1;
-            img[pp++] = (byte) (tic >> 24);
-            crc = (int) (crc_table[(int) (crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
-            img[pp++] = (byte) (tic >> 16);
-            crc = (int) (crc_table[(int) (crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
-            img[pp++] = (byte) (tic >> 8);
-            crc = (int) (crc_table[(int) (crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
-            img[pp++] = (byte) tic;
-            crc = (int) (crc_table[(int) (crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
+            adler = (s2 << 16) | s1;
+            img[pp++] = (byte) (adler >> 24);
+            crc = (crc_table[(crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
+            img[pp++] = (byte) (adler >> 16);
+            crc = (crc_table[(crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
+            img[pp++] = (byte) (adler >> 8);
+            crc = (crc_table[(crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
+            img[pp++] = (byte) adler;
+            crc = (crc_table[(crc ^ img[pp - 1]) & 0xFF] ^ (crc >>> 8));
 
             // The IDAT length excludes its own 4 bytes and the tag, and runs to the end of the
             // Adler-32. The CRC bytes are not written yet.
-            int tmp_counter = pp - idat_tag_addr - 8;
+            int chunk_length = pp - idat_length_addr - 8;
 
             // Filling in the length leaves the CRC valid, because the length field is outside it.
-            img[idat_tag_addr++] = (byte) (tmp_counter >> 24);
-            img[idat_tag_addr++] = (byte) (tmp_counter >> 16);
-            img[idat_tag_addr++] = (byte) (tmp_counter >> 8);
-            img[idat_tag_addr++] = (byte) tmp_counter;
+            img[idat_length_addr++] = (byte) (chunk_length >> 24);
+            img[idat_length_addr++] = (byte) (chunk_length >> 16);
+            img[idat_length_addr++] = (byte) (chunk_length >> 8);
+            img[idat_length_addr++] = (byte) chunk_length;
 
             // IDAT chunk crc value
             crc ^= 0xFFFFFFFF;

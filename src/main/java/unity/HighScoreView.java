@@ -46,7 +46,6 @@ public class HighScoreView {
             rank[i] = iStream.readInt();
             name[i] = iStream.readUTF();
             score[i]  = iStream.readInt();
-            metaData[i] = null ;
             metaData[i] = iStream.readUTF();
             // Counts only entries that were read completely.
             nScores = i + 1;
