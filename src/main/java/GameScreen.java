@@ -26,8 +26,6 @@ import unity.CoreServices;
  */
 public final class GameScreen extends FullCanvas implements Runnable, iGameConstants {
     
-   public static String tmpString = "";
-    
     protected static Image girlImage = null;
     private static boolean wasHidden = false;
     /**
@@ -247,7 +245,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
      */
     protected static byte currentCommand = CMD_NONE;
     protected static final int headingColour = 0x4080f0;
-    protected static final int hightlightColour = 0xf0f0f0;
+    protected static final int highlightColour = 0xf0f0f0;
     protected static final int backgroundColour = 0x708090;
     protected static final int MENU_CHARACTER_SPACE = 15;
     protected static byte currentMenu = 0;
@@ -582,7 +580,6 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
             if (null != MENU_TEXT[i]) {
                 for (int j = 0; j < MENU_TEXT[i].length; j++) {
                     MENU_TEXT[i][j] = dis.readUTF();
-                    System.out.println(i+","+j+",text: " + MENU_TEXT[i][j]);
                 }
             }
         }
@@ -649,13 +646,11 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
                 }
             }
         }
-        tmpString+="C";
         // Menu and item flags start active. These entries are switched off, and two more are
         // switched off when there is no connection.
         GameScreen.MENU_ACTIVE[MENU_SETUP][1] = false;
                     
         if (!connected.active) {
-            tmpString+="D";
             GameScreen.MENU_ACTIVE[MENU_GAME_MENU][2] = false;
             GameScreen.MENU_ACTIVE[MENU_SETUP][3] = false;
         }
@@ -708,7 +703,6 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
     protected static void loadMenuImages() throws Exception {
         {
             for (int i = 0; i < 12; i++) {
-        Image[] images = new Image[1];
         String[] dataNames;
         String[] paletteNames;
         dataNames = new String[]{gvroad.groundBackgroundData[i] + ".dat"};
@@ -717,18 +711,15 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
         gvroad.backgrounds[i]=merged[0];
         merged[0]=null;
         merged=null;
-        images = null;
         dataNames = null;
         paletteNames = null;
         
-        images = new Image[1];
         dataNames = new String[] {"cl.dat"};
         paletteNames = new String[] {"cl" + gvroad.groundBackgroundPalettes[i] + ".plt"};
         merged=GameScreen.mergePaletteImageData(dataNames[0],paletteNames);
         gvroad.clouds[i]=merged[0];
         merged[0]=null;
         merged=null;
-        images = null;
         dataNames = null;
         paletteNames = null;
         GameScreen.updateLoadingBar(GameScreen.loadingProgress+2);
@@ -780,15 +771,11 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
 
     private static final void loadSounds() {
 
-        int i = 0;
-
         try {
 
             sounds = new Player[SOUND_FILES.length];
-            
-            i = 0;
 
-            for (i = 0; i < SOUND_FILES.length; i++) {
+            for (int i = 0; i < SOUND_FILES.length; i++) {
 
                 createPlayer(i);
 
@@ -1230,7 +1217,6 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
     }
 
     private static void updateGameLoop() {
-        long startTime = System.currentTimeMillis();
         if (gvroad.starting) {
             if (gvroad.countdown == 40 ||
                     gvroad.countdown == 30 ||
@@ -1292,12 +1278,12 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
      * One player plays at a time: the previous one is released before the next starts. Effects
      * need the sound setting on, while the tune plays regardless.
      */
-    protected static final void playSound(byte arg0) {
+    protected static final void playSound(byte soundCode) {
         synchronized (SOUND_LOCK) {
-            if (settings[SETTINGS_SOUND] == 1 || arg0 == SOUND_TUNE) {
+            if (settings[SETTINGS_SOUND] == 1 || soundCode == SOUND_TUNE) {
 
                 // skid sounds alternate between the two skid samples
-                if (arg0 == SOUND_SKID) {
+                if (soundCode == SOUND_SKID) {
                     // currentSkid steps 6, 7, 6, 7 and so on. From its initial 6, the first skid
                     // plays index 7.
                     currentSkid++;
@@ -1305,7 +1291,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
                         currentSkid = SOUND_SKID;
                     }
 
-                    arg0 = currentSkid;
+                    soundCode = currentSkid;
                 }
 
                 if (currentSound != null) {
@@ -1314,8 +1300,8 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
                     } catch (Exception e) { }
                 }
 
-                currentSound = sounds[arg0];
-                previousSound = arg0;
+                currentSound = sounds[soundCode];
+                previousSound = soundCode;
 
                 if (currentSound != null) {
                     try {
@@ -1347,9 +1333,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
      */
     private static final void checkEndOfLocalMenu() {
         int min = 0;
-        min = 0;
-        int max = 0;
-        max = currentMenuCommands.length - 1;
+        int max = currentMenuCommands.length - 1;
 
         if (localMenuIndex < min) {
             localMenuIndex = (byte) max;
@@ -1881,15 +1865,15 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
             y = img.getHeight() + 8 + 3;
         }
         if (currentMenu == MENU_CHALLENGE) {
-            drawMenuText(TEXT_NAMES[trOpponent[trTrack] - 1], g, 104 - (stringWidth(TEXT_NAMES[trOpponent[trTrack] - 1]) >> 1), y, hightlightColour);
+            drawMenuText(TEXT_NAMES[trOpponent[trTrack] - 1], g, 104 - (stringWidth(TEXT_NAMES[trOpponent[trTrack] - 1]) >> 1), y, highlightColour);
             y += 20;
         }
         for (int i = 0; i < vHelpPage.size(); i++) {
 
             if (currentMenu == MENU_HELP) {
-                drawMenuText(vHelpPage.elementAt(i).toString(), g, 1, y, hightlightColour);
+                drawMenuText(vHelpPage.elementAt(i).toString(), g, 1, y, highlightColour);
             } else {
-                drawMenuText(vHelpPage.elementAt(i).toString(), g, menuXOffsets[currentMenu], y, hightlightColour);
+                drawMenuText(vHelpPage.elementAt(i).toString(), g, menuXOffsets[currentMenu], y, highlightColour);
             }
             y += 10 + 1;
         }
@@ -1961,7 +1945,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
             }
         }
 
-        int hc = hightlightColour;
+        int hc = highlightColour;
         if (currentMenu == MENU_SHOP) {
             g.drawImage(chopShop[currentMenuIndex], 104 - (chopShop[currentMenuIndex].getWidth() >> 1), y + 20, ANCHOR);
             drawChopBackground(y + 20, g);
@@ -1990,8 +1974,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
             byte trackIndex = gvroad.trackBackgrounds[currentMenuIndex];
             Image outputImage = gvroad.backgrounds[trackIndex];
 
-            int _w = outputImage.getWidth();
-            int _h = outputImage.getHeight();
+            int imageWidth = outputImage.getWidth();
             g.setColor(0x10a0e0);
 
             y -= 62;
@@ -1999,7 +1982,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
             g.drawLine(0, y, 208, y);
 
             y += 2;
-            g.drawImage(outputImage, 104 - (_w >> 1), y, ANCHOR);
+            g.drawImage(outputImage, 104 - (imageWidth >> 1), y, ANCHOR);
 
             y += outputImage.getHeight() + 1;
             g.drawLine(0, y, 208, y);
@@ -2019,7 +2002,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
                     }
                     int drawColour = backgroundColour;
                     if (i == localMenuIndex || currentMenuOptions[i] == ITM_TEXT) {
-                        drawColour = hightlightColour;
+                        drawColour = highlightColour;
                         if (currentMenuOptions[i] != ITM_TEXT) {
                             drawSelectionBlock(g, y);
                         }
@@ -2073,18 +2056,17 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
         drawMenuImage(g, portraits[0], true);
         drawGradient(g);
         g.setFont(smallFont);
-        int c = hightlightColour;
         int x = 104 - (portraits[0].getWidth() >> 1);
         int y = portraits[0].getHeight() + 10;
         for (int i = 0; i < vHelpPage.size(); i++) {
-            drawMenuText(vHelpPage.elementAt(i).toString(), g, menuXOffsets[currentMenu], y, hightlightColour);
+            drawMenuText(vHelpPage.elementAt(i).toString(), g, menuXOffsets[currentMenu], y, highlightColour);
             y += 10 + 1;
         }
         y += 5;
         for (int i = 0; i < currentMenuText.length; i++) {
             int drawColour = backgroundColour;
             if (currentMenuIndex == i) {
-                drawColour = hightlightColour;
+                drawColour = highlightColour;
             }
             if (currentMenuOptions[i] == ITM_TEXT) {
                 continue;
@@ -2113,11 +2095,11 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
         drawGradient(g);
         g.setFont(smallFont);
         int y = gameLogo.getHeight() + 10;
-        drawMenuText(MENU_TEXT[currentMenu][0], g, 104 - (stringWidth(MENU_TEXT[currentMenu][0]) >> 1), y, hightlightColour);
+        drawMenuText(MENU_TEXT[currentMenu][0], g, 104 - (stringWidth(MENU_TEXT[currentMenu][0]) >> 1), y, highlightColour);
         y += 20;
         for (int i = 0; i < hiScoreNames.length; i++) {
-            drawMenuText(hiScoreNames[i], g, menuXOffsets[currentMenu], y, hightlightColour);
-            drawMenuText("" + hiScoreValues[i], g, 208 - menuXOffsets[currentMenu] - stringWidth("" + hiScoreValues[i]), y, hightlightColour);
+            drawMenuText(hiScoreNames[i], g, menuXOffsets[currentMenu], y, highlightColour);
+            drawMenuText("" + hiScoreValues[i], g, 208 - menuXOffsets[currentMenu] - stringWidth("" + hiScoreValues[i]), y, highlightColour);
             y += 10 + 1;
         }
         drawSoftKeyText(g);
@@ -2135,7 +2117,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
         for (int i = 0, to = 0; i < 4; i++, to += 3) {
             c = backgroundColour;
             if (i == currentMenuIndex) {
-                c = hightlightColour;
+                c = highlightColour;
                 for (int j = 0; j <= 208; j++) {
                     g.drawImage(midSelectBar, j, y, ANCHOR);
                 }
@@ -2180,8 +2162,6 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
     }
 
     protected static final void drawSelectionBlock(Graphics g, int y) {
-        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-
         int x = 0;
         int w = midSelectBar.getWidth();
         for (x = 0; x <= 208; x += w) {
@@ -2196,9 +2176,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
     protected static final void drawSelectionBar(Graphics g, int y) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
-        int x = 2;
-
-        x += leftSelectBar.getWidth();
+        int x;
 
         int xLimit = 208 - 2 - leftSelectBar.getWidth();
 
@@ -2225,7 +2203,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
             // flag menu is shown before it runs.
             if (currentMenu == MENU_FLAG || MENU_ACTIVE[currentMenu][i]) {
                 if (i == currentMenuIndex || currentMenuOptions[i] == ITM_TEXT) {
-                    c = hightlightColour;
+                    c = highlightColour;
                     if (currentMenuOptions[i] != ITM_TEXT) {
                         drawSelectionBar(g, y);
                     }
@@ -2276,29 +2254,29 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
         if (currentMenu == MENU_SHOP) {
             hint = UPGRADE_HINTS[currentMenuIndex];
         } else if (currentMenu == MENU_TRACK_SELECT) {
-            String str1 = bestTimeText + "" + gvroad.getTimeString(times[currentMenuIndex]);
-            hint = str1 + " - " + timeNames[currentMenuIndex * 3] + timeNames[(currentMenuIndex * 3) + 1] + timeNames[(currentMenuIndex * 3) + 2];
+            String bestText = bestTimeText + "" + gvroad.getTimeString(times[currentMenuIndex]);
+            hint = bestText + " - " + timeNames[currentMenuIndex * 3] + timeNames[(currentMenuIndex * 3) + 1] + timeNames[(currentMenuIndex * 3) + 2];
 
         } else if (currentMenu == MENU_CONNECTED) {
-            String str3 = "";
+            String ghostText = "";
             // the ghost's time is stored in entries 3 and 4 of its data
-            int highP = (downloadedGhosts[currentMenuIndex][3] << 8) + downloadedGhosts[currentMenuIndex][4];
+            int ghostTime = (downloadedGhosts[currentMenuIndex][3] << 8) + downloadedGhosts[currentMenuIndex][4];
 
-            if ((null == downloadedGhosts[currentMenuIndex]) || (highP == 0)) {
+            if ((null == downloadedGhosts[currentMenuIndex]) || (ghostTime == 0)) {
             } else {
-                String str4 = gvroad.getTimeString(highP);
+                String ghostTimeText = gvroad.getTimeString(ghostTime);
 
-                str3 = CONNECTED_TICKER_TEXT0 +
+                ghostText = CONNECTED_TICKER_TEXT0 +
                     downloadedGhostNames[currentMenuIndex] + " " +
-                    car.timeLabel + str4 + " " +
+                    car.timeLabel + ghostTimeText + " " +
                     CONNECTED_TICKER_TEXT1 +
                     downloadedGhostRanks[currentMenuIndex] + " ";
             }
-            String str1 = str3 + CONNECTED_TICKER_TEXT2;
+            String tickerText = ghostText + CONNECTED_TICKER_TEXT2;
 
-            str1 += bestTimeText + "" + gvroad.getTimeString(times[currentMenuIndex]);
+            tickerText += bestTimeText + "" + gvroad.getTimeString(times[currentMenuIndex]);
 
-            hint = str1 + " - " + timeNames[currentMenuIndex * 3] + timeNames[(currentMenuIndex * 3) + 1] + timeNames[(currentMenuIndex * 3) + 2];
+            hint = tickerText + " - " + timeNames[currentMenuIndex * 3] + timeNames[(currentMenuIndex * 3) + 1] + timeNames[(currentMenuIndex * 3) + 2];
         }
         g.setFont(smallFont);
         int x = 0;
@@ -2316,7 +2294,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
         // untouched.
         g.setClip(x, y, 208, 11);
         drawGradient(g);
-        g.setColor(hightlightColour);
+        g.setColor(highlightColour);
 
         drawString(g, hint, hintPosition, y);
         g.setClip(0, 0, 208, 208);
@@ -2339,7 +2317,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
             for (i = 0; i < w + 5; i++) {
                 g.drawImage(midSoftBar, i, y, ANCHOR);
             }
-            drawMenuText(MENU_TEXT_KEYS[MENU_SOFT_KEYS[currentMenu][0]], g, x + 1, y + 1, hightlightColour);
+            drawMenuText(MENU_TEXT_KEYS[MENU_SOFT_KEYS[currentMenu][0]], g, x + 1, y + 1, highlightColour);
             g.drawImage(leftSoftBar, i, y, ANCHOR);
         }
 
@@ -2352,7 +2330,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
                 g.drawImage(midSoftBar, i, y, ANCHOR);
             }
 
-            drawMenuText(MENU_TEXT_KEYS[MENU_SOFT_KEYS[currentMenu][1]], g, x + rightSoftBar.getWidth(), y + 1, hightlightColour);
+            drawMenuText(MENU_TEXT_KEYS[MENU_SOFT_KEYS[currentMenu][1]], g, x + rightSoftBar.getWidth(), y + 1, highlightColour);
         }
     }
 
@@ -2387,9 +2365,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
             isFading = false;
         }
 
-        long startTime = System.currentTimeMillis();
         int y = 0;
-        int h = 0;
         int x, y_c;
 
         if (gameState == GAME_STATE_SPLASH_SCREENS || gameState == GAME_STATE_EXITING) {
@@ -2505,26 +2481,21 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
                 fadeAmount = 0xff;
             }
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            dg.setARGBColor((fadeAmount << 24) + 0x000000);
+            dg.setARGBColor(fadeAmount << 24);
             g.setClip(0, 0, 208, 208);
-            dg.fillPolygon(screenPolygonX, 0, screenPolygonY, 0, 4, (fadeAmount << 24) + 0x000000);
+            dg.fillPolygon(screenPolygonX, 0, screenPolygonY, 0, 4, fadeAmount << 24);
 
             commandTimer--;
         }
     }
 
     protected void gameTick() {
-        long startTime = 0;
         try {
             if (gameState == GAME_STATE_IN_GAME) {
-                startTime = System.currentTimeMillis();
                 if (!paused) {
                     updateGameLoop();
                 }
-                long tickTimeAcc = System.currentTimeMillis() - startTime;
             } else if (gameState == GAME_STATE_SPLASH_SCREENS || gameState == GAME_STATE_EXITING) {
-                startTime = System.currentTimeMillis();
-                
                 if (null != logoImage) {
                     if (0 == lastSplashtime) {
                         lastSplashtime = System.currentTimeMillis();
@@ -2614,16 +2585,11 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
                         }
                     }
                 }
-                long tickTimeAcc = System.currentTimeMillis() - startTime;
             } else if (gameState == GAME_STATE_IN_MENUS) {
-                startTime = System.currentTimeMillis();
                 processMenuCommands();
-                long tickTimeAcc = System.currentTimeMillis() - startTime;
             }
-            startTime = System.currentTimeMillis();
             this.repaint();
             this.serviceRepaints();
-            long tickTimeAcc = System.currentTimeMillis() - startTime;
         } catch (Throwable e) {}
     }
 
@@ -2861,13 +2827,10 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
  * setting. It runs on every settings read and write.
  */
 public static final void setMenus() {
-        tmpString+="A";
     if (settings[SETTINGS_CONNECTED] == 1){
-        tmpString+="B";        
         GameScreen.MENU_ACTIVE[MENU_GAME_MENU][2] = true;        
         connected.active = true;    
     } else{
-        tmpString+="C";
         GameScreen.MENU_ACTIVE[MENU_GAME_MENU][2] = false;
         connected.active = false;}
     }
@@ -3183,8 +3146,7 @@ public static final void setMenus() {
      * Returns one image per palette file, all sharing the same pixel data.
      */
     protected static final Image[] mergePaletteImageData(final String imageDataFilename, final String[] paletteFilenames) throws Exception {
-        Image[] output = null;
-        output = new Image[paletteFilenames.length];
+        Image[] output = new Image[paletteFilenames.length];
         GameScreen.mergePaletteImageData(output, 0, imageDataFilename, paletteFilenames);
         return output;
     }
@@ -3445,7 +3407,7 @@ public static final void setMenus() {
             // The downloaded ghost is raced only when entries 3 and 4 of its data are nonzero and
             // the connected setting is on.
             if (null != downloadedGhosts[trTrack]
-                    && (downloadedGhosts[trTrack][3] != (char)0) && (downloadedGhosts[trTrack][4] != (char)0)
+                    && (downloadedGhosts[trTrack][3] != 0) && (downloadedGhosts[trTrack][4] != 0)
                     && settings[SETTINGS_CONNECTED] == 1) {
                 connected.loaded_ghost_data = downloadedGhosts[trTrack];
                 connected.ghost_loaded = true;
@@ -3489,25 +3451,23 @@ public static final void setMenus() {
             } else {
                 gvroad.activeCars = 4;
             }
-            int l = 0;
-            
             // Maps the opponent code to the rival's car index: 1 to 2, 2 to 1, 3 to 3 and 4 to 0.
             if (trOpponent[trTrack] != 0) {
-                if (trOpponent[trTrack] == (byte)2)
+                if (trOpponent[trTrack] == 2)
                 {
-                    car.cars[l + 1].carIndex = 1;
+                    car.cars[1].carIndex = 1;
                 }
-                else if (trOpponent[trTrack] == (byte)1)
+                else if (trOpponent[trTrack] == 1)
                 {
-                    car.cars[l + 1].carIndex = 2;
+                    car.cars[1].carIndex = 2;
                 }
-                else if (trOpponent[trTrack] == (byte)3)
+                else if (trOpponent[trTrack] == 3)
                 {
-                    car.cars[l + 1].carIndex = 3;
+                    car.cars[1].carIndex = 3;
                 }
-                else if (trOpponent[trTrack] == (byte)4)
+                else if (trOpponent[trTrack] == 4)
                 {
-                    car.cars[l + 1].carIndex = 0;
+                    car.cars[1].carIndex = 0;
                 }
             }
             // Start grid for up to four cars, so car.cars must not hold more than four. Track
@@ -3515,7 +3475,7 @@ public static final void setMenus() {
             byte[] ptrack = {-16, 16, -16, 16};
             byte[] pcourse = {5, 5, 70, 70};
 
-            for (l = 0; l < car.cars.length; l++) {
+            for (int l = 0; l < car.cars.length; l++) {
                 car.cars[l].old_car_track_pos = ptrack[l] << 8;
                 car.cars[l].car_track_pos = ptrack[l] << 8;
                 car.cars[l].old_car_course_pos = pcourse[l];
