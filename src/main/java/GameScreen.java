@@ -31,8 +31,8 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
     /**
      * Corners of the whole 208x208 screen, filled by the fade overlay.
      */
-    private static final int[] screenPolygonX = {0, 208, 208, 0};
-    private static final int[] screenPolygonY = {0, 0, 208, 208};
+    private static final int[] screenPolygonX = {0, SCREEN_WIDTH, SCREEN_WIDTH, 0};
+    private static final int[] screenPolygonY = {0, 0, SCREEN_HEIGHT, SCREEN_HEIGHT};
 
     protected static int loadingProgress = 0;
     
@@ -124,26 +124,26 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
      * Three characters per player slot: player p uses names[p*3] to names[p*3+2]. A '\0' in the
      * first character marks an unused slot.
      */
-    protected static final char[] names = new char[4 * 3];
-    protected static final int[] cash = new int[4];
+    protected static final char[] names = new char[NUM_OF_PLAYERS * 3];
+    protected static final int[] cash = new int[NUM_OF_PLAYERS];
     
-    protected static final byte[] tracksCurrent = new byte[4];
-    protected static final byte[] tracksPayed = new byte[4];
-    protected static final boolean[] gameComplete = new boolean[4];
+    protected static final byte[] tracksCurrent = new byte[NUM_OF_PLAYERS];
+    protected static final byte[] tracksPayed = new byte[NUM_OF_PLAYERS];
+    protected static final boolean[] gameComplete = new boolean[NUM_OF_PLAYERS];
     /**
      * cars[player][upgrade] holds the upgrade level, from 0 up to the length of that UPGRADE_COSTS
      * row.
      */
-    protected static final byte[][] cars = new byte[4][5];
+    protected static final byte[][] cars = new byte[NUM_OF_PLAYERS][5];
     /**
      * Per-track arrays, twelve entries matching connectedTrackNames and times.
      */
-    protected static final boolean[] areGhostsUploaded = new boolean[12];
-    protected static final char[][] playerGhosts = new char[12][];
-    protected static final char[][] downloadedGhosts = new char[12][];
-    protected static final String[] downloadedGhostNames = new String[12];
-    protected static final int[] downloadedGhostRanks = new int[12];
-    protected static final byte[] areGhostsActivated = new byte[12];
+    protected static final boolean[] areGhostsUploaded = new boolean[NUM_OF_TRACKS];
+    protected static final char[][] playerGhosts = new char[NUM_OF_TRACKS][];
+    protected static final char[][] downloadedGhosts = new char[NUM_OF_TRACKS][];
+    protected static final String[] downloadedGhostNames = new String[NUM_OF_TRACKS];
+    protected static final int[] downloadedGhostRanks = new int[NUM_OF_TRACKS];
+    protected static final byte[] areGhostsActivated = new byte[NUM_OF_TRACKS];
     private static int lastRank = 0;
     private static String uploadMessage = null;
 
@@ -202,7 +202,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
     boolean displayFlagScreen = true;
     
     protected static String paidText;
-    protected static String wipoutText;
+    protected static String wipeoutText;
     
     protected static final byte PORTRAIT_TEJ = 0;
     protected static final byte PORTRAIT_TYRESE = 1;
@@ -538,7 +538,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
         for (int i = 0; i < UPGRADE_HINTS.length; i++) {
             GameScreen.UPGRADE_HINTS[i] = dis.readUTF();
         }
-        GameScreen.wipoutText = dis.readUTF();
+        GameScreen.wipeoutText = dis.readUTF();
         MENU_OPTION_TEXT[0] = dis.readUTF();
         MENU_OPTION_TEXT[1] = dis.readUTF();
         GameScreen.LOAD_TEXT = dis.readUTF();
@@ -702,7 +702,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
      */
     protected static void loadMenuImages() throws Exception {
         {
-            for (int i = 0; i < 12; i++) {
+            for (int i = 0; i < NUM_OF_TRACKS; i++) {
         String[] dataNames;
         String[] paletteNames;
         dataNames = new String[]{gvroad.groundBackgroundData[i] + ".dat"};
@@ -730,13 +730,13 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
             GameScreen.updateLoadingBar(GameScreen.loadingProgress+2);
         }
 
-        GameScreen.chevronImage = GameScreen.createImage("/chev" + ".png");
-        GameScreen.chopLine = GameScreen.createImage("/pl" + ".png");
-        GameScreen.chopGrad = GameScreen.createImage("/pg" + ".png");
-        GameScreen.padlock = GameScreen.createImage("/pad" + ".png");
+        GameScreen.chevronImage = GameScreen.createImage("/chev.png");
+        GameScreen.chopLine = GameScreen.createImage("/pl.png");
+        GameScreen.chopGrad = GameScreen.createImage("/pg.png");
+        GameScreen.padlock = GameScreen.createImage("/pad.png");
         if(null==GameScreen.logoImage){
-         GameScreen.logoImage = GameScreen.createImage("/dbi" + ".png");
-         GameScreen.uLogo = GameScreen.createImage("/ul" + ".png");
+         GameScreen.logoImage = GameScreen.createImage("/dbi.png");
+         GameScreen.uLogo = GameScreen.createImage("/ul.png");
         }
         loadPortraits();
         GameScreen.updateLoadingBar(90);
@@ -802,10 +802,10 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
         if (gameState == GAME_STATE_INITIALIZING) {
 
             try {
-                uLogo = GameScreen.createImage("/ul" + ".png");
-                logoImage = GameScreen.createImage("/dbi" + ".png");
+                uLogo = GameScreen.createImage("/ul.png");
+                logoImage = GameScreen.createImage("/dbi.png");
 
-                gameLogo = GameScreen.createImage("/glog" + ".png");
+                gameLogo = GameScreen.createImage("/glog.png");
                 GameScreen.gameMidlet.display.setCurrent(this);
                 updateGameState(GAME_STATE_SPLASH_SCREENS);
                 updateLoadingBar(0);
@@ -841,13 +841,13 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
                 MENU_TEXT_KEYS[MENU_TEXT_OK] = "OK";
 
                 updateLoadingBar(32);
-                gradient = GameScreen.createImage("/bgrad" + ".png");
-                leftSelectBar = GameScreen.createImage("/sbed" + ".png");
+                gradient = GameScreen.createImage("/bgrad.png");
+                leftSelectBar = GameScreen.createImage("/sbed.png");
                 rightSelectBar = leftSelectBar;
-                midSelectBar = GameScreen.createImage("/sbbod" + ".png");
-                leftSoftBar = GameScreen.createImage("/sked" + ".png");
+                midSelectBar = GameScreen.createImage("/sbbod.png");
+                leftSoftBar = GameScreen.createImage("/sked.png");
                 rightSoftBar = leftSoftBar;
-                midSoftBar = GameScreen.createImage("/skbod" + ".png");
+                midSoftBar = GameScreen.createImage("/skbod.png");
                 updateLoadingBar(40);
                 initFonts();
                 loadMenuImages();
@@ -1616,7 +1616,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
                 vHelpPage = GameScreen.wrapText(207, currentMenuText[currentMenuIndex], smallFont);
             } else if (currentCommand == CMD_ABOUT) {
                 updateMenuState(MENU_ABOUT);
-                vHelpPage = GameScreen.wrapText(208 - 2 * menuXOffsets[currentMenu], currentMenuText[currentMenuIndex], smallFont);
+                vHelpPage = GameScreen.wrapText(SCREEN_WIDTH - 2 * menuXOffsets[currentMenu], currentMenuText[currentMenuIndex], smallFont);
             } else if (currentCommand == CMD_EXIT) {
                 // Exit asks for confirmation on menu 14 first. Confirming there releases the
                 // sounds and replays the splash screens before the app ends.
@@ -1773,7 +1773,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
             } else if (currentCommand == CMD_CREDITS) {
 
                 updateMenuState(MENU_FLAG);
-                vHelpPage = GameScreen.wrapText(208 - 2 * menuXOffsets[currentMenu], currentMenuText[currentMenuIndex], smallFont);
+                vHelpPage = GameScreen.wrapText(SCREEN_WIDTH - 2 * menuXOffsets[currentMenu], currentMenuText[currentMenuIndex], smallFont);
             } else if (currentCommand == CMD_NEXT_HELP) {
                 // Help pages advance until the last one, where the left soft key is also hidden.
                 if (currentMenu != MENU_HELP || currentMenuIndex != currentMenuText.length - 1) {
@@ -1781,7 +1781,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
                     vHelpPage = GameScreen.wrapText(206, currentMenuText[currentMenuIndex], smallFont);
                 }
             } else if (currentCommand == CMD_PREV_HELP) {
-                vHelpPage = GameScreen.wrapText(208 - 2 * menuXOffsets[currentMenu], currentMenuText[currentMenuIndex], smallFont);
+                vHelpPage = GameScreen.wrapText(SCREEN_WIDTH - 2 * menuXOffsets[currentMenu], currentMenuText[currentMenuIndex], smallFont);
             } else if (currentCommand == CMD_SHOP) {
                 resetHintPosition = true;
                 updateMenuState(MENU_SHOP);
@@ -1795,7 +1795,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
 
                 // The challenge text is indexed by opponent - 1 and the portrait by opponent, as
                 // set out in trOpponent.
-                vHelpPage = GameScreen.wrapText(208 - 2 * menuXOffsets[MENU_CHALLENGE], TEXT_CHALLENGES[trackOpponent - 1], smallFont);
+                vHelpPage = GameScreen.wrapText(SCREEN_WIDTH - 2 * menuXOffsets[MENU_CHALLENGE], TEXT_CHALLENGES[trackOpponent - 1], smallFont);
                 currentMenuImage = portraits[trackOpponent];
                 updateMenuState(MENU_CHALLENGE);
 
@@ -1844,9 +1844,9 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
     }
 
     protected static final void clearScreen(Graphics g, int r, int gr, int b) {
-        g.setClip(0, 0, 208, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(r, gr, b);
-        g.fillRect(0, 0, 208, 208);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     /**
@@ -1875,7 +1875,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
             } else {
                 drawMenuText(vHelpPage.elementAt(i).toString(), g, menuXOffsets[currentMenu], y, highlightColour);
             }
-            y += 10 + 1;
+            y += SMALL_FONT_HEIGHT + 1;
         }
         drawSoftKeyText(g);
     }
@@ -1893,19 +1893,19 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
 
 
         g.drawImage(chopLine, 0, y, ANCHOR);
-        dg.drawImage(chopLine, 208 - chopLine.getWidth(), y, ANCHOR, DirectGraphics.FLIP_HORIZONTAL);
+        dg.drawImage(chopLine, SCREEN_WIDTH - chopLine.getWidth(), y, ANCHOR, DirectGraphics.FLIP_HORIZONTAL);
 
         int start = y + chopLine.getHeight();
         int end = start + chopShop[currentMenuIndex].getHeight();
 
         for (int i = start; i <= end; i += chopGrad.getHeight()) {
             g.drawImage(chopGrad, 0, start, ANCHOR);
-            dg.drawImage(chopGrad, 208 - chopGrad.getWidth(), start, ANCHOR, DirectGraphics.FLIP_HORIZONTAL);
+            dg.drawImage(chopGrad, SCREEN_WIDTH - chopGrad.getWidth(), start, ANCHOR, DirectGraphics.FLIP_HORIZONTAL);
             start = i;
         }
 
         g.drawImage(chopLine, 0, start, ANCHOR);
-        dg.drawImage(chopLine, 208 - chopLine.getWidth(), start, ANCHOR, DirectGraphics.FLIP_HORIZONTAL);
+        dg.drawImage(chopLine, SCREEN_WIDTH - chopLine.getWidth(), start, ANCHOR, DirectGraphics.FLIP_HORIZONTAL);
 
         int chevY = startY + (chopShop[currentMenuIndex].getHeight() >> 1) - (chevronImage.getHeight() >> 1);
 
@@ -1914,7 +1914,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
         }
 
         if (currentMenuIndex != 4) {
-            dg.drawImage(chevronImage, 208 - chevronImage.getWidth(), chevY, ANCHOR, DirectGraphics.FLIP_HORIZONTAL);
+            dg.drawImage(chevronImage, SCREEN_WIDTH - chevronImage.getWidth(), chevY, ANCHOR, DirectGraphics.FLIP_HORIZONTAL);
         }
     }
 
@@ -1941,7 +1941,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
             }
 
             if (currentMenuIndex != connectedTrackNames.length - 1) {
-                dg.drawImage(chevronImage, 208 - chevronImage.getWidth(), y, ANCHOR, DirectGraphics.FLIP_HORIZONTAL);
+                dg.drawImage(chevronImage, SCREEN_WIDTH - chevronImage.getWidth(), y, ANCHOR, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
 
@@ -1959,15 +1959,15 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
             y += (chopShop[currentMenuIndex].getHeight() >> 1);
 
             drawMenuText(currentMenuText[currentMenuIndex], g, xOffset, y, hc);
-            drawMenuText(TEXT_CASH, g, 208 - menuXOffsets[currentMenu] - stringWidth(TEXT_CASH), y, hc);
+            drawMenuText(TEXT_CASH, g, SCREEN_WIDTH - menuXOffsets[currentMenu] - stringWidth(TEXT_CASH), y, hc);
 
-            y += 10 + 1;
+            y += SMALL_FONT_HEIGHT + 1;
             if (cars[currentPlayerIndex][currentMenuIndex] > UPGRADE_COSTS[currentMenuIndex].length - 1) {
                 drawMenuText("---", g, xOffset, y, hc);
             } else {
                 drawMenuText("" + UPGRADE_COSTS[currentMenuIndex][cars[currentPlayerIndex][currentMenuIndex]], g, xOffset, y, hc);
             }
-            drawMenuText("" + cash[currentPlayerIndex], g, 208 - menuXOffsets[currentMenu] - stringWidth("" + cash[currentPlayerIndex]), y, hc);
+            drawMenuText("" + cash[currentPlayerIndex], g, SCREEN_WIDTH - menuXOffsets[currentMenu] - stringWidth("" + cash[currentPlayerIndex]), y, hc);
         } else {
 
             // trackBackgrounds maps a track to one of the twelve prebuilt backgrounds.
@@ -1975,17 +1975,17 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
             Image outputImage = gvroad.backgrounds[trackIndex];
 
             int imageWidth = outputImage.getWidth();
-            g.setColor(0x10a0e0);
+            g.setColor(GUI_LINE_COLOUR);
 
             y -= 62;
             y += 20;
-            g.drawLine(0, y, 208, y);
+            g.drawLine(0, y, SCREEN_WIDTH, y);
 
             y += 2;
             g.drawImage(outputImage, 104 - (imageWidth >> 1), y, ANCHOR);
 
             y += outputImage.getHeight() + 1;
-            g.drawLine(0, y, 208, y);
+            g.drawLine(0, y, SCREEN_WIDTH, y);
 
             y += 8;
             int padY = y;
@@ -2009,17 +2009,17 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
                     }
                     if (currentMenuOptions[i] == ITM_OPTION) {
                         optionText = MENU_OPTION_TEXT[areGhostsActivated[currentMenuIndex]];
-                        drawMenuText(optionText, g, 208 - menuXOffsets[currentMenu] - optionWidth, y, drawColour);
+                        drawMenuText(optionText, g, SCREEN_WIDTH - menuXOffsets[currentMenu] - optionWidth, y, drawColour);
                     }
                     drawMenuText(CONNECTED_TEXT[i], g, xOffset, y, drawColour);
-                    y += 10 + 1;
+                    y += SMALL_FONT_HEIGHT + 1;
                 }
             } else {
 
                 drawMenuText(TEXT_PRIZE, g, xOffset, y, hc);
-                drawMenuText(TEXT_FEE, g, 208 - menuXOffsets[currentMenu] - stringWidth(TEXT_FEE), y, hc);
+                drawMenuText(TEXT_FEE, g, SCREEN_WIDTH - menuXOffsets[currentMenu] - stringWidth(TEXT_FEE), y, hc);
 
-                y += 10 + 1;
+                y += SMALL_FONT_HEIGHT + 1;
                 for (int i = 0; i < trTrackPrizes[currentMenuIndex].length; i++) {
                     drawMenuText("" + (i + 1) + " " + trTrackPrizes[currentMenuIndex][i], g, xOffset, y, hc);
                     if (i == 0) {
@@ -2027,17 +2027,17 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
                         // label.
                         if (tracksPayed[currentPlayerIndex] >= currentMenuIndex) { //paid?
 
-                            drawMenuText(paidText, g, 208 - menuXOffsets[currentMenu] - stringWidth( "" + paidText), y, hc);
+                            drawMenuText(paidText, g, SCREEN_WIDTH - menuXOffsets[currentMenu] - stringWidth( "" + paidText), y, hc);
                         } else {
-                            drawMenuText("" + trTrackFees[currentMenuIndex], g, 208 - menuXOffsets[currentMenu] - stringWidth("" + trTrackFees[currentMenuIndex]), y, hc);
+                            drawMenuText("" + trTrackFees[currentMenuIndex], g, SCREEN_WIDTH - menuXOffsets[currentMenu] - stringWidth("" + trTrackFees[currentMenuIndex]), y, hc);
                         }
                     } else if (i == 1) {
-                        drawMenuText(TEXT_CASH, g, 208 - menuXOffsets[currentMenu] - stringWidth(TEXT_CASH), y, hc);
+                        drawMenuText(TEXT_CASH, g, SCREEN_WIDTH - menuXOffsets[currentMenu] - stringWidth(TEXT_CASH), y, hc);
                     } else if (i == 2) {
-                        drawMenuText("" + cash[currentPlayerIndex], g, 208 - menuXOffsets[currentMenu] - stringWidth("" + cash[currentPlayerIndex]), y, hc);
+                        drawMenuText("" + cash[currentPlayerIndex], g, SCREEN_WIDTH - menuXOffsets[currentMenu] - stringWidth("" + cash[currentPlayerIndex]), y, hc);
                     }
 
-                    y += 10 + 1;
+                    y += SMALL_FONT_HEIGHT + 1;
                 }
             }
 
@@ -2060,7 +2060,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
         int y = portraits[0].getHeight() + 10;
         for (int i = 0; i < vHelpPage.size(); i++) {
             drawMenuText(vHelpPage.elementAt(i).toString(), g, menuXOffsets[currentMenu], y, highlightColour);
-            y += 10 + 1;
+            y += SMALL_FONT_HEIGHT + 1;
         }
         y += 5;
         for (int i = 0; i < currentMenuText.length; i++) {
@@ -2074,13 +2074,13 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
 
             if (currentMenuOptions[i] == ITM_INITIAL) {
                 if (currentMenuIndex == i) {
-                    drawMenuText("_", g, x, y + 10 + 1, drawColour);
+                    drawMenuText("_", g, x, y + SMALL_FONT_HEIGHT + 1, drawColour);
                 }
                 drawMenuText("" + currentName[i - 1], g, x, y, drawColour);
             } else if (currentMenuOptions[i] == ITM_LINK) {
 
                 if (currentMenuIndex == i) {
-                    drawMenuText("_", g, x, y + 10 + 1, drawColour);
+                    drawMenuText("_", g, x, y + SMALL_FONT_HEIGHT + 1, drawColour);
 
                 }
                 drawMenuText("" + currentMenuText[i], g, x, y, drawColour);
@@ -2099,8 +2099,8 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
         y += 20;
         for (int i = 0; i < hiScoreNames.length; i++) {
             drawMenuText(hiScoreNames[i], g, menuXOffsets[currentMenu], y, highlightColour);
-            drawMenuText("" + hiScoreValues[i], g, 208 - menuXOffsets[currentMenu] - stringWidth("" + hiScoreValues[i]), y, highlightColour);
-            y += 10 + 1;
+            drawMenuText("" + hiScoreValues[i], g, SCREEN_WIDTH - menuXOffsets[currentMenu] - stringWidth("" + hiScoreValues[i]), y, highlightColour);
+            y += SMALL_FONT_HEIGHT + 1;
         }
         drawSoftKeyText(g);
     }
@@ -2118,7 +2118,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
             c = backgroundColour;
             if (i == currentMenuIndex) {
                 c = highlightColour;
-                for (int j = 0; j <= 208; j++) {
+                for (int j = 0; j <= SCREEN_WIDTH; j++) {
                     g.drawImage(midSelectBar, j, y, ANCHOR);
                 }
             }
@@ -2129,9 +2129,9 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
                 drawMenuChars(names, g, to, 3, menuXOffsets[currentMenu], y, c);
             }
 
-            drawMenuText("" + cash[i], g, 208 - (menuXOffsets[currentMenu] + (menuXOffsets[currentMenu] >> 1)) - stringWidth(MENU_OPTION_TEXT[0]), y, c);
+            drawMenuText("" + cash[i], g, SCREEN_WIDTH - (menuXOffsets[currentMenu] + (menuXOffsets[currentMenu] >> 1)) - stringWidth(MENU_OPTION_TEXT[0]), y, c);
 
-            y += 10 + 1;
+            y += SMALL_FONT_HEIGHT + 1;
         }
         drawSoftKeyText(g);
     }
@@ -2141,7 +2141,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
         y += img.getHeight() + 4;
         if (line) {
             g.setColor(GUI_LINE_COLOUR);
-            g.drawLine(0, y, 208, y);
+            g.drawLine(0, y, SCREEN_WIDTH, y);
         }
     }
 
@@ -2151,20 +2151,20 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
 
     protected static final void drawGradient(Graphics g) {
         // The gradient sits 3 px above the soft-key bar and is tiled across the full width.
-        int y = 208 - gradient.getHeight() - 3 - leftSoftBar.getHeight();
+        int y = SCREEN_HEIGHT - gradient.getHeight() - 3 - leftSoftBar.getHeight();
         int w = gradient.getWidth();
-        for (int x = 0; x <= 208; x += w) {
+        for (int x = 0; x <= SCREEN_WIDTH; x += w) {
             g.drawImage(gradient, x, y, ANCHOR);
         }
         g.setColor(GUI_LINE_COLOUR);
         y += gradient.getHeight();
-        g.drawLine(0, y, 208, y);
+        g.drawLine(0, y, SCREEN_WIDTH, y);
     }
 
     protected static final void drawSelectionBlock(Graphics g, int y) {
         int x = 0;
         int w = midSelectBar.getWidth();
-        for (x = 0; x <= 208; x += w) {
+        for (x = 0; x <= SCREEN_WIDTH; x += w) {
             g.drawImage(midSelectBar, x, y, ANCHOR);
         }
     }
@@ -2178,7 +2178,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
 
         int x;
 
-        int xLimit = 208 - 2 - leftSelectBar.getWidth();
+        int xLimit = SCREEN_WIDTH - 2 - leftSelectBar.getWidth();
 
         int w = midSelectBar.getWidth();
 
@@ -2232,13 +2232,13 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
                         optionText = MENU_OPTION_TEXT[settings[SETTINGS_CONNECTED]];
 
                     }
-                    drawMenuText(optionText, g, 208 - menuXOffsets[currentMenu] - optionWidth, y, c);
+                    drawMenuText(optionText, g, SCREEN_WIDTH - menuXOffsets[currentMenu] - optionWidth, y, c);
                 }
             } else {
                 // An inactive entry takes no row: the step back cancels the step below.
-                y -= 10 + 1;
+                y -= SMALL_FONT_HEIGHT + 1;
             }
-            y += 10 + 1;
+            y += SMALL_FONT_HEIGHT + 1;
         }
         drawSoftKeyText(g);
     }
@@ -2281,7 +2281,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
         g.setFont(smallFont);
         int x = 0;
         if (resetHintPosition) {
-            hintPosition = 208;
+            hintPosition = SCREEN_WIDTH;
             resetHintPosition = false;
         } else {
             hintPosition -= 2;
@@ -2289,15 +2289,15 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
                 resetHintPosition = true;
             }
         }
-        int y = 208 - 5 - leftSoftBar.getHeight() - 10;
+        int y = SCREEN_HEIGHT - 5 - leftSoftBar.getHeight() - 10;
         // Only an 11 px strip above the soft keys is redrawn, so the rest of the menu stays
         // untouched.
-        g.setClip(x, y, 208, 11);
+        g.setClip(x, y, SCREEN_WIDTH, 11);
         drawGradient(g);
         g.setColor(highlightColour);
 
         drawString(g, hint, hintPosition, y);
-        g.setClip(0, 0, 208, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawSoftKeyText(g);
     }
 
@@ -2322,11 +2322,11 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
         }
 
         if (MENU_SOFT_KEYS[currentMenu].length > 1) {
-            x = 208 - rightSoftBar.getWidth() - stringWidth(MENU_TEXT_KEYS[MENU_SOFT_KEYS[currentMenu][1]]) - 5;
+            x = SCREEN_WIDTH - rightSoftBar.getWidth() - stringWidth(MENU_TEXT_KEYS[MENU_SOFT_KEYS[currentMenu][1]]) - 5;
             y = 207 - leftSoftBar.getHeight();
             dg.drawImage(rightSoftBar, x, y, ANCHOR, DirectGraphics.ROTATE_180);
             int i = x + rightSoftBar.getWidth();
-            for (i = x + rightSoftBar.getWidth(); i < 208; i++) {
+            for (i = x + rightSoftBar.getWidth(); i < SCREEN_WIDTH; i++) {
                 g.drawImage(midSoftBar, i, y, ANCHOR);
             }
 
@@ -2369,7 +2369,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
         int x, y_c;
 
         if (gameState == GAME_STATE_SPLASH_SCREENS || gameState == GAME_STATE_EXITING) {
-            g.setClip(0, 0, 208, 208);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if(splashFrame==0){
                 clearScreen(g, 255, 255, 255);
                 x = 104 - (uLogo.getWidth() >> 1);
@@ -2386,7 +2386,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
                 x = 104 - (logoImage.getWidth() >> 1);
                 g.drawImage(logoImage, x, 104, ANCHOR);
             } 
-            g.setColor(0x7755aa);
+            g.setColor(LOADING_BAR_COLOUR);
             g.fillRect(0, 196, loadingProgress, 12);
         } else if (gameState == GAME_STATE_IN_GAME) {
             gvroad.paint(g);
@@ -2408,9 +2408,9 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
             }
 
 
-            y = 208 - 2 - leftSoftBar.getHeight();
-            g.setColor(0x7755aa);
-            g.fillRect(0, y, loadingProgress, 208 - y);
+            y = SCREEN_HEIGHT - 2 - leftSoftBar.getHeight();
+            g.setColor(LOADING_BAR_COLOUR);
+            g.fillRect(0, y, loadingProgress, SCREEN_HEIGHT - y);
         } else if (gameState == GAME_STATE_IN_MENUS) {
             // Menus are drawn once and then left on screen; later frames only redraw the scrolling
             // hint. Anything that changes what a menu shows must clear isMenuDrawn.
@@ -2482,7 +2482,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
             }
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             dg.setARGBColor(fadeAmount << 24);
-            g.setClip(0, 0, 208, 208);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             dg.fillPolygon(screenPolygonX, 0, screenPolygonY, 0, 4, fadeAmount << 24);
 
             commandTimer--;
@@ -2502,7 +2502,7 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
                     }
                     // Splash frames advance every 2000 ms. On exit, frame 0 shows one logo, frame
                     // 1 the other two, and on frame 2 the app is destroyed, about 4 s in all.
-                    if ((System.currentTimeMillis() - lastSplashtime) >= 2000) {
+                    if ((System.currentTimeMillis() - lastSplashtime) >= SPLASH_TIME) {
                         splashFrame++;
                         lastSplashtime = System.currentTimeMillis();
                     }
@@ -3321,17 +3321,17 @@ public static final void setMenus() {
         gvroad.loadCars();
         if (null == pos0) {
 
-            pos0 = loadNokiaFormat("/pos0" + ".bin");
-            pos1 = loadNokiaFormat("/pos1" + ".bin");
-            wip0 = loadNokiaFormat("/cross" + ".bin");
-            hud1 = loadNokiaFormat("/h1" + ".bin");
-            hud2 = loadNokiaFormat("/h2" + ".bin");
-            nitroIndicator = loadNokiaFormat("/ni" + ".bin");
+            pos0 = loadNokiaFormat("/pos0.bin");
+            pos1 = loadNokiaFormat("/pos1.bin");
+            wip0 = loadNokiaFormat("/cross.bin");
+            hud1 = loadNokiaFormat("/h1.bin");
+            hud2 = loadNokiaFormat("/h2.bin");
+            nitroIndicator = loadNokiaFormat("/ni.bin");
 
-            numeralFont = GameScreen.createImage("/nf" + ".png");
-            places = GameScreen.createImage("/pos" + ".png");
-            mph = GameScreen.createImage("/mph" + ".png");
-            girlImage=GameScreen.createImage("/girl" + ".png");
+            numeralFont = GameScreen.createImage("/nf.png");
+            places = GameScreen.createImage("/pos.png");
+            mph = GameScreen.createImage("/mph.png");
+            girlImage=GameScreen.createImage("/girl.png");
         }
         // lower levels are scaled down from the values of level 7
         for (int i = 0; i < 4; i++) {

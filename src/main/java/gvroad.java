@@ -997,7 +997,7 @@ public final class gvroad {
             // is shown. For first place, the text is centred on the left half, beside the image
             // drawn in the overlay.
             if (stateTimer > 50) {
-                int labelY = 115;
+                int labelY = GameScreen.INGAME_TEXTY;
                 if (car.place == 1) {
                     labelY = 52;
                 }
@@ -1006,38 +1006,38 @@ public final class gvroad {
                     labelX = 52 - (GameScreen.stringWidth(pos[0]) >> 1);
                 }
                 GameScreen.drawString(g, "" + pos[0], labelX, labelY);
-                labelY += 14;
+                labelY += GameScreen.ENDTEXT_YINCREMENT;
                 labelX = 104 - (GameScreen.stringWidth(pos[car.place]) >> 1);
                 if (car.place == 1) {
                     labelX = 52 - (GameScreen.stringWidth(pos[car.place]) >> 1);
                 }
                 GameScreen.drawString(g, "" + pos[car.place], labelX, labelY);
-                labelY += 14;
+                labelY += GameScreen.ENDTEXT_YINCREMENT;
                 labelX = 104 - (GameScreen.stringWidth(car.timeLabel) >> 1);
                 if (car.place == 1) {
                     labelX = 52 - (GameScreen.stringWidth(car.timeLabel) >> 1);
                 }
                 GameScreen.drawString(g, car.timeLabel, labelX, labelY);
-                labelY += 14;
+                labelY += GameScreen.ENDTEXT_YINCREMENT;
                 labelX = 104 - (GameScreen.stringWidth(timeString) >> 1);
                 if (car.place == 1) {
                     labelX = 52 - (GameScreen.stringWidth(timeString) >> 1);
                 }
                 GameScreen.drawString(g, timeString, labelX, labelY);
             } else {
-                int labelY = 115;
+                int labelY = GameScreen.INGAME_TEXTY;
                 if (car.place == 1) {
                     labelY = 52;
                 }
                 for (int x0 = 0; x0 < GameScreen.vHelpPage.size(); x0++) {
-                    GameScreen.drawMenuText(GameScreen.vHelpPage.elementAt(x0).toString(), g, 5, labelY, 0xffffff);
-                    labelY += 11;
+                    GameScreen.drawMenuText(GameScreen.vHelpPage.elementAt(x0).toString(), g, GameScreen.ENDTEXT_XPOS, labelY, 0xffffff);
+                    labelY += GameScreen.ENDTEXT_FONTHEIGHT;
                 }
             }
         } else if (starting) {
             g.setFont(GameScreen.largeFont);
             int labelX = 52 - (GameScreen.largeFont.stringWidth(start[countDownIndex]) >> 1);
-            GameScreen.drawString(g, "" + start[countDownIndex], labelX, 115);
+            GameScreen.drawString(g, "" + start[countDownIndex], labelX, GameScreen.INGAME_TEXTY);
             // The pause hint blinks, off one countdown step in four.
             if ((countdown % 4) != 0) {
                 g.setFont(GameScreen.smallFont);
@@ -1046,13 +1046,13 @@ public final class gvroad {
         } else if (wipeout) {
             g.setFont(GameScreen.smallFont);
             if (stateTimer > 50) {
-                int labelX = 104 - (GameScreen.stringWidth(GameScreen.wipoutText) >> 1);
-                GameScreen.drawString(g, GameScreen.wipoutText, labelX, 115);
+                int labelX = 104 - (GameScreen.stringWidth(GameScreen.wipeoutText) >> 1);
+                GameScreen.drawString(g, GameScreen.wipeoutText, labelX, GameScreen.INGAME_TEXTY);
             } else {
-                int labelY = 115;
+                int labelY = GameScreen.INGAME_TEXTY;
                 for (int x0 = 0; x0 < GameScreen.vHelpPage.size(); x0++) {
-                    GameScreen.drawMenuText(GameScreen.vHelpPage.elementAt(x0).toString(), g, 5, labelY, 0xffffff);
-                    labelY += 11;
+                    GameScreen.drawMenuText(GameScreen.vHelpPage.elementAt(x0).toString(), g, GameScreen.ENDTEXT_XPOS, labelY, 0xffffff);
+                    labelY += GameScreen.ENDTEXT_FONTHEIGHT;
                 }
             }
         }
