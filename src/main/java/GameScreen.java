@@ -745,10 +745,10 @@ public final class GameScreen extends FullCanvas implements Runnable, iGameConst
       * Scales a level-7 value to level 0 to 6 as value * (level + 1) / 8, truncated. Example: 14
       * at level 3 gives 14 * 4 / 8 = 7, and -1 at level 3 gives 0.
       */
-     protected static short getScaledValue(short aInputValue, short level, int aDividend) {
+     protected static short getScaledValue(short aInputValue, short level, int aDivisor) {
         short output = 0;
         if (aInputValue != 0) {
-            output = (short) (aInputValue * (level + 1) / aDividend);
+            output = (short) (aInputValue * (level + 1) / aDivisor);
         }
         return output;
     }
@@ -3193,16 +3193,13 @@ public static final void setMenus() {
 
     // inserts the palette data into the image data at the given position
     private static final Image reconstructPNG(final byte[] imageData, final int imageDataFromPosition, final byte[] paletteData) throws Exception {
-        byte[] output = null;
-        byte[] input = imageData;
-
         // Example: 100 data bytes with 20 palette bytes inserted at 33 give 120 bytes: data 0 to
         // 32, palette 33 to 52, and the rest of the data 53 to 119.
-        output = new byte[input.length + paletteData.length];
+        byte[] output = new byte[imageData.length + paletteData.length];
 
-        System.arraycopy(input, 0, output, 0, imageDataFromPosition);
+        System.arraycopy(imageData, 0, output, 0, imageDataFromPosition);
         System.arraycopy(paletteData, 0, output, imageDataFromPosition, paletteData.length);
-        System.arraycopy(input, imageDataFromPosition, output, imageDataFromPosition + paletteData.length, input.length - imageDataFromPosition);
+        System.arraycopy(imageData, imageDataFromPosition, output, imageDataFromPosition + paletteData.length, imageData.length - imageDataFromPosition);
 
         return GameScreen.createImage(output, 0, output.length);
     }

@@ -186,7 +186,8 @@ public final class car {
     };
 
     /**
-     * engine power, off-road slowdown
+     * engine power, off-road slowdown. car_params is indexed by speed row (car_speed >> 8): thrust
+     * and off-road drag per tick, both in car_speed units.
      */
     protected static final short[][] car_params =
     {
@@ -196,10 +197,6 @@ public final class car {
         {0,512}, {0,512},   {0,512},  {0,512}, {0,512}, {0,512}, {0,512}
     };
 
-    /**
-     * car_params is indexed by speed row (car_speed >> 8): thrust and off-road drag per tick, both
-     * in car_speed units.
-     */
     protected static short GetProp(String what)
     {
         return 0;

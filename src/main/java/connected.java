@@ -144,8 +144,6 @@ public class connected {
         retmess.setLength(0);
         statusCode = ClientServices.logHighScore(score, the_name, ghost_data.toString(), retmess);
         last_status = statusCode;
-
-        ghost_data = null;
    
     }
 
@@ -232,7 +230,6 @@ public class connected {
             statusCode = hscores.init(dis);
             if (statusCode <= 0)
             {
-                dis = null;
                 last_status = -3;
                 retmess.setLength(0);
                 return;

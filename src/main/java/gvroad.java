@@ -273,29 +273,29 @@ public final class gvroad {
     protected static final void loadCars() throws Exception {
         int sizeX, sizeY;
         car.car_images = new short[4][NUMBER_OF_CAR_SIZES][NUMBER_OF_CAR_FRAMES][];
-        for (int aid = 0; aid < 4; aid++) {
-            for (int fid = 0; fid < NUMBER_OF_CAR_FRAMES; fid++) {
-                dis = new DataInputStream(Class.forName("GameMIDlet").getResourceAsStream("/" + car.CAR_FILES[aid] + fid + ".bin"));
+        for (int carId = 0; carId < 4; carId++) {
+            for (int frameId = 0; frameId < NUMBER_OF_CAR_FRAMES; frameId++) {
+                dis = new DataInputStream(Class.forName("GameMIDlet").getResourceAsStream("/" + car.CAR_FILES[carId] + frameId + ".bin"));
                 sizeX = dis.readShort();
                 sizeY = dis.readShort();
                 // Heights are kept per car, not per frame, so the last frame loaded sets them.
-                car.car_image_heights[aid][NUMBER_OF_CAR_SIZES - 1] = (short) sizeY;
-                car.car_frame_widths[NUMBER_OF_CAR_SIZES - 1][aid][fid] = (short) sizeX;
-                car.car_images[aid][NUMBER_OF_CAR_SIZES - 1][fid] = new short[sizeX * sizeY];
+                car.car_image_heights[carId][NUMBER_OF_CAR_SIZES - 1] = (short) sizeY;
+                car.car_frame_widths[NUMBER_OF_CAR_SIZES - 1][carId][frameId] = (short) sizeX;
+                car.car_images[carId][NUMBER_OF_CAR_SIZES - 1][frameId] = new short[sizeX * sizeY];
                 for (int i = 0; i < sizeX * sizeY; i++) {
-                    car.car_images[aid][NUMBER_OF_CAR_SIZES - 1][fid][i] = dis.readShort();
+                    car.car_images[carId][NUMBER_OF_CAR_SIZES - 1][frameId][i] = dis.readShort();
                 }
                 dis.close();
                 dis = null;
                 for (int size = 0; size < NUMBER_OF_CAR_SIZES - 1; size++) {
                     int nsizeX = (sizeX * (size + 1)) / NUMBER_OF_CAR_SIZES;
                     int nsizeY = (sizeY * (size + 1)) / NUMBER_OF_CAR_SIZES;
-                    car.car_images[aid][size][fid] = new short[nsizeX * nsizeY];
-                    car.car_frame_widths[size][aid][fid] = (byte) nsizeX;
-                    car.car_image_heights[aid][size] = (byte) nsizeY;
+                    car.car_images[carId][size][frameId] = new short[nsizeX * nsizeY];
+                    car.car_frame_widths[size][carId][frameId] = (byte) nsizeX;
+                    car.car_image_heights[carId][size] = (byte) nsizeY;
                     for (int yi = 0; yi < nsizeY; yi++) {
                         for (int xi = 0; xi < nsizeX; xi++) {
-                            car.car_images[aid][size][fid][(yi * nsizeX) + xi] = car.car_images[aid][NUMBER_OF_CAR_SIZES - 1][fid][(((yi * sizeY) / nsizeY) * sizeX) + ((xi * sizeX) / nsizeX)];
+                            car.car_images[carId][size][frameId][(yi * nsizeX) + xi] = car.car_images[carId][NUMBER_OF_CAR_SIZES - 1][frameId][(((yi * sizeY) / nsizeY) * sizeX) + ((xi * sizeX) / nsizeX)];
                         }
                     }
                 }
